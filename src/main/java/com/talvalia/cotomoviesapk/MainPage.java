@@ -1,0 +1,494 @@
+package com.talvalia.cotomoviesapk;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.StringRequestListener;
+import com.google.gson.Gson;
+
+import java.util.List;
+
+public class MainPage extends BaseActivity {
+
+    private Preferences preferences;
+    private Context context;
+    private Resources resources;
+    private ActionBar actionBar;
+    private AppCompatTextView titleText;
+    private ContentLoadingProgressBar progressBar;
+    private RecyclerView recyclerView;
+    private StaggeredGridLayoutManager layoutManager;
+    private RelativeLayout container;
+    private LinearLayout adView;
+
+    // genre & category
+    private String genreId;
+    private String genreName;
+    private String[] genreIds;
+    private String[] genreNames;
+    private String categoryId;
+    private String categoryName;
+    private String[] categoryIds;
+    private String[] categoryNames;
+    private String searchKeyword;
+
+    // paging related
+    private int page = 1;
+    private boolean loading = false;
+    private boolean hasMore = false;
+    private MovieAdapter adapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.main_page);
+
+        // initialize
+        this.preferences = new Preferences(this);
+        this.context = MainPage.this;
+        this.resources = this.getResources();
+
+        // get controls
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
+        this.container = (RelativeLayout) findViewById(R.id.relativeLayout);
+        this.progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+
+        setSupportActionBar(toolbar);
+        this.actionBar = getSupportActionBar();
+        if (this.actionBar != null) {
+            // hide the default title
+            this.actionBar.setDisplayShowTitleEnabled(false);
+
+            // hide logo
+            this.actionBar.setDisplayUseLogoEnabled(false);
+
+            // disable elevation
+            this.actionBar.setElevation(0);
+
+            // make sure home button is disabled
+            this.actionBar.setHomeButtonEnabled(false);
+        }
+        this.titleText = (AppCompatTextView) toolbar.findViewById(R.id.toolbarText);
+
+        // remove toolbar padding and insets
+        toolbar.setPadding(0, 0, 0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
+
+        // check internet connection
+        if (!NetworkUtils.isConnected(this)) {
+            showToast(getResources().getString(R.string.connection_error));
+            return;
+        }
+
+        // check authorization
+        if (!Core.signed(this)) {
+            return;
+        }
+
+        if (! this.preferences.isLocked()) {
+            coordinatorLayout.setVisibility(View.VISIBLE);
+
+            // init categories
+            this.initCategories();
+
+            // setup action bar
+            this.setupActionBar();
+
+            // setup main view
+            this.setupRecyclerView();
+
+            // init ads
+            this.adHelper.attachTo(this.adView);
+            this.adHelper.show();
+
+            // load subtitles
+            this.loadSubtitles();
+
+            // update ActionBar title
+            this.updateTitle();
+
+            // fetch movies
+            this.loadMovies();
+
+            // show category dialog when header clicked
+            toolbar.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (! BaseActivity.adHelper.isAdShown()) {
+                        showCategoryDialog();
+                    }
+                }
+            });
+        } else {
+            // show category dialog
+            this.showCategoryDialog();
+        }
+    }
+
+    /**
+     * Shows progress and sets the custom home as up indicator
+     */
+    private void setupActionBar() {
+        // show progress
+        this.showProgress();
+
+        // toggle custom home as up indicator
+        if (Core.signed(MainPage.this)) {
+            if (!this.preferences.isLocked()) {
+                if (this.actionBar != null) {
+                    this.actionBar.setDisplayHomeAsUpEnabled(true);
+                    this.actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_hd));
+                    this.actionBar.setDisplayShowHomeEnabled(true);
+                    this.actionBar.setDisplayShowCustomEnabled(true);
+                }
+            }
+        }
+    }
+
+    /**
+     * Setup recycler view
+     */
+    private void setupRecyclerView() {
+        if (Core.signed(MainPage.this)) {
+            if (!this.preferences.isLocked()) {
+                this.container.setVisibility(View.VISIBLE);
+                this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+                this.layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
+                this.recyclerView.setLayoutManager(layoutManager);
+                this.adapter = new MovieAdapter(MainPage.this, adHelper);
+                this.recyclerView.setAdapter(this.adapter);
+                this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                    @Override
+                    public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                        int visibleItemCount = layoutManager.getChildCount();
+                        int totalItemCount = layoutManager.getItemCount();
+                        int[] firstVisibleItems = layoutManager.findFirstVisibleItemPositions(null);
+                        int pastVisibleItems = 0;
+                        if (firstVisibleItems != null && firstVisibleItems.length > 0) {
+                            pastVisibleItems = firstVisibleItems[0];
+                        }
+
+                        if ((visibleItemCount + pastVisibleItems + 3) >= totalItemCount) {
+                            // end has been reached
+                            if (hasMore) {
+                                if (! loading) {
+                                    loadMovies();
+                                }
+                            }
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * Loads category and genre arrays and selects the first of each
+     */
+    private void initCategories() {
+        if (Core.signed(MainPage.this)) {
+            if (!this.preferences.isLocked()) {
+                // get ad view
+                this.adView = (LinearLayout) findViewById(R.id.adView);
+
+                this.categoryIds = this.resources.getStringArray(R.array.category_id);
+                this.genreIds = this.resources.getStringArray(R.array.genre_id);
+                this.genreNames = this.resources.getStringArray(R.array.genre_name);
+                this.categoryNames = this.resources.getStringArray(R.array.category_name);
+                this.categoryId = this.categoryIds[0];
+                this.categoryName = this.categoryNames[0];
+                this.genreId = this.genreIds[0];
+                this.genreName = this.genreNames[0];
+            }
+        }
+    }
+
+    /**
+     * Loads subtitles
+     */
+    private void loadSubtitles() {
+        // load subtitles
+        if (Core.signed(MainPage.this)) {
+            if (!preferences.isLocked()) {
+                NetworkUtils.loadSubtitles(MainPage.this, new NetworkUtils.SubtitleCallback() {
+                    @Override
+                    public void onSubtitle(Subtitle subtitle) {
+                        if (subtitle != null) {
+                            new SubtitleLoader(context, subtitle);
+                        }
+                    }
+                });
+            } else {
+                this.showToast(this.getResources().getString(R.string.look));
+            }
+        }
+    }
+
+    private void showGenreDialog() {
+        if (Core.signed(MainPage.this)) {
+            if (!preferences.isLocked()) {
+                GenreDialog genreDialog = new GenreDialog(this.context, adHelper, new GenreDialog.GenreDialogListener() {
+                    @Override
+                    public void onGenreSelected(int index) {
+                        String newId = genreIds[index];
+                        if (genreId != null && !genreId.equals(newId)) {
+                            genreId = genreIds[index];
+                            genreName = genreNames[index];
+
+                            searchKeyword = null;
+                            page = 1;
+                            adapter.clear();
+
+                            loadMovies();
+
+                            BaseActivity.adHelper.isAdShown();
+
+                            // update title
+                            updateTitle();
+                        }
+                    }
+                });
+                genreDialog.setCanceledOnTouchOutside(false);
+                genreDialog.show();
+            } else {
+                showToast(getResources().getString(R.string.look));
+            }
+        }
+    }
+
+    private void updateTitle() {
+        if (this.titleText != null) {
+            this.titleText.setText(this.categoryName + " " + this.genreName);
+        }
+    }
+
+    private void hideProgress() {
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    private void showProgress() {
+        if (this.progressBar != null) {
+            this.progressBar.setVisibility(View.VISIBLE);
+        }
+    }
+
+    public void loadMovies() {
+        if (Core.signed(MainPage.this)) {
+            if (! preferences.isLocked()) {
+                // set URL parameter
+                String url;
+                Post value;
+                if (this.searchKeyword != null) {
+                    // search by keyword
+                    url = ApiUrls.getSearchUrl();
+                    value = new Post();
+                    value.type = "search";
+                    value.keyword = this.searchKeyword;
+                    value.page = this.page;
+                    value.count = 21;
+                    value.tokengoogle = preferences.getTokenGoogle();
+                } else {
+                    // search by category & genre
+                    url = ApiUrls.getBaseUrl() + this.categoryId;
+                    value = new Post();
+                    value.type = "updated";
+                    value.genres = this.genreId;
+                    value.page = this.page;
+                    value.count = 21;
+                }
+
+                // show progress
+                this.showProgress();
+
+                // mark as loading
+                this.loading = true;
+
+                // fetch movies
+                AndroidNetworking.c(url)
+                        .a(NetworkUtils.getHeaders(MainPage.this))
+                        .a(value)
+                        .a()
+                        .a(new StringRequestListener() {
+                            @Override
+                            public void onResponse(String response) {
+                                // hide progress
+                                hideProgress();
+
+                                // enable again
+                                loading = false;
+                                hasMore = false;
+
+                                try {
+                                    String result = NetworkUtils.decrypt(response, NetworkUtils.getKey(),
+                                            NetworkUtils.getIv());
+                                    if (result.length() > 100) {
+                                        final Gson gson = new Gson();
+                                        MovieResponse ds = gson.fromJson(result, MovieResponse.class);
+                                        if (ds != null && ds.getCount() > 0) {
+                                            MovieData movieData = ds.getMovieData();
+                                            if (movieData != null) {
+                                                List<Movie> movies = movieData.getMovies();
+                                                if (movies.size() > 0) {
+                                                    adapter.addAll(movies);
+                                                    String hasNext = movieData.getHasNext();
+                                                    if (hasNext != null && hasNext.equals("yes")) {
+                                                        hasMore = true;
+                                                        page += 1;
+                                                    }
+                                                }
+                                            }
+                                        }
+                                    }
+                                } catch (IllegalStateException e) {
+                                    e.printStackTrace();
+                                    showLoadError();
+                                    hideProgress();
+                                    loading = false;
+                                    hasMore = false;
+                                }
+
+                                // clear callback
+                                NetworkUtils.setReadyCallback(MainPage.this.context, null);
+                            }
+
+                            @Override
+                            public void onError(ANError anError) {
+                                // show error and ask to try again
+                                showLoadError();
+                                hideProgress();
+                                loading = false;
+                                hasMore = false;
+                            }
+                        });
+            } else {
+                this.showToast(this.getResources().getString(R.string.look));
+            }
+        }
+    }
+
+    private void showLoadError() {
+        ErrorDialog errorDialog = new ErrorDialog(this.context);
+        errorDialog.setMessage(this.resources.getString(R.string.connection_error));
+        errorDialog.setPositiveText(this.resources.getString(R.string.try_again));
+        errorDialog.setNegativeText(this.resources.getString(R.string.exit));
+        errorDialog.prepare();
+        errorDialog.setDismissible(false);
+        errorDialog.setListener(new ErrorDialog.ErrorDialogListener() {
+            @Override
+            public void onPositive() {
+                loadMovies();
+            }
+            @Override
+            public void onNegative() {
+                exitApp();
+            }
+        });
+        errorDialog.show();
+    }
+
+    public void showToast(String message) {
+        Toast.makeText(MainPage.this, message, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            if (! adHelper.isAdShown()) {
+                if (!preferences.isLocked()) {
+                    this.showGenreDialog();
+                }
+            }
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (! adHelper.isAdShown()) {
+            this.showCategoryDialog();
+        }
+    }
+
+    /**
+     * Show category dialog
+     */
+    private void showCategoryDialog() {
+        // show category dialog
+        CategoryDialog categoryDialog = new CategoryDialog(this.context, adHelper, new CategoryDialog.CategoryDialogListener() {
+            @Override
+            public void onCategorySelected(int index) {
+                switch (index) {
+                    case 0:
+                        exitApp();
+                        break;
+                    case 1:
+                        if (categoryId != null && ! categoryId.equals(categoryIds[0])) {
+                            categoryId = categoryIds[0];
+                            if (categoryName != null) {
+                                categoryName = categoryNames[0];
+                            }
+                            searchKeyword = null;
+                            page = 1;
+                            adapter.clear();
+
+                            loadMovies();
+
+                            BaseActivity.adHelper.isAdShown();
+
+                            updateTitle();
+
+                            // load subtitles
+                            loadSubtitles();
+                        }
+                        break;
+                    case 2:
+                        if (categoryId != null && ! categoryId.equals(categoryIds[1])) {
+                            categoryId = categoryIds[1];
+                            if (categoryName != null) {
+                                categoryName = categoryNames[1];
+                            }
+                            searchKeyword = null;
+                            page = 1;
+                            adapter.clear();
+
+                            loadMovies();
+
+                            updateTitle();
+
+                            // load subtitles
+                            loadSubtitles();
+                        }
+                        break;
+                }
+            }
+        });
+
+        if (Core.signed(MainPage.this)) {
+            if (!preferences.isLocked()) {
+                categoryDialog.setCanceledOnTouchOutside(true);
+            } else {
+                categoryDialog.setCanceledOnTouchOutside(false);
+            }
+            categoryDialog.show();
+        }
+    }
+}

@@ -1,0 +1,454 @@
+package com.talvalia.cotomoviesapk;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.ContentLoadingProgressBar;
+import android.support.v4.widget.NestedScrollView;
+import android.support.v7.app.ActionBar;
+import android.support.v7.widget.AppCompatButton;
+import android.support.v7.widget.AppCompatImageView;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.LinearLayoutCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.androidnetworking.error.ANError;
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Movie detail screen. It loads a movie reference passed in the "film" intent extra, fetches its
+ * item list from the film endpoint and shows the items in a vertical list, with a subtitle
+ * shortcut and an ad area.
+ */
+public class MovieView extends BaseActivity {
+
+    private LinearLayout adView;
+    private AppCompatButton subtitleButton;
+    private CardView subtitleCard;
+    private AppCompatImageView playImage;
+
+    private LinearLayoutCompat contentLayout;
+
+
+    private WebView webView;
+
+    private String movieTitle;
+
+    private NestedScrollView scrollView;
+    private AppCompatTextView movieInfoText, adsText, toolbarTitle;
+    private ContentLoadingProgressBar progressBar;
+    private Context context;
+    private Resources resources;
+    private LinearLayoutCompat adsLayout;
+
+    private RecyclerView recyclerView;
+    private MovieAdapter adapter;
+
+    private UserSession tokenHelper;
+
+    private MovieRef movieInfo;
+    private MovieResponse movieResponse;
+    private Toolbar toolbar;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.movie_view);
+
+        // This relaxes the thread policy for the whole main thread, so any network or disk call
+        // made from here on will not be flagged.
+        StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+        StrictMode.setThreadPolicy(policy);
+
+        context = MovieView.this;
+        resources = context.getResources();
+        tokenHelper = new UserSession(context);
+
+        findTopViews();
+
+        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+
+        // The progress bar stays visible until fetchMovie's callback hides it. On the
+        // no-connection path and the early-return path nothing hides it.
+        showProgress();
+
+        // Check Internet connection
+        if (!NetworkUtils.isConnected(context)) {
+            showToast(resources.getString(R.string.connection_error));
+        } else {
+
+            // If the user is not signed, is blocked or is not enabled, it stops here. Content,
+            // list, icons and ads are never set up, so none of the later fields are initialised on
+            // this path.
+            if (!Core.signed(context) || tokenHelper.isBlocked() || !tokenHelper.isEnabled()) {
+                return;
+            }
+
+            // This must run before loadMovieFromIntent, because findAdViews inside it sets adView,
+            // which loadMovieFromIntent binds to activityGuard.
+            showContent();
+
+            loadMovieFromIntent();
+            // The finish callback is intentionally empty; the loader is only constructed for its
+            // effect on webView.
+            new WebViewLoader(context,
+                    webView, new WebViewLoader.WebViewCallback() {
+                @Override
+                public void onFinished() {
+                }
+            });
+
+            // The adapter is created here, after loadMovieFromIntent has started the key
+            // preparation. fetchMovie only runs from that later ready callback, which is what
+            // makes adapter.addItem usable there.
+            initRecycler();
+
+            loadIcons();
+
+            new AdLoader(context);
+        }
+    }
+
+    /**
+     * Looks up the ad and subtitle views and makes the content visible. Both the subtitle button
+     * and the subtitle card open the same Subtitle screen with the current movieTitle.
+     */
+    private void showContent() {
+
+        findAdViews();
+
+        adsText.setVisibility(View.VISIBLE);
+        adsLayout.setVisibility(View.VISIBLE);
+        subtitleCard.setVisibility(View.VISIBLE);
+        contentLayout.setVisibility(View.VISIBLE);
+
+        subtitleButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!activityGuard.intercept()) {
+                    Intent intent = new Intent(context, Subtitle.class);
+                    // movieTitle is only set once the film response arrives. A tap before that
+                    // sends a null "query".
+                    intent.putExtra("query", movieTitle);
+                    startActivity(intent);
+                    overridePendingTransition(R.anim.from_right, R.anim.to_left);
+                }
+            }
+        });
+
+        subtitleCard.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!activityGuard.intercept()) {
+                    Intent intent = new Intent(context, Subtitle.class);
+                    intent.putExtra("query", movieTitle);
+                    startActivity(intent);
+                    overridePendingTransition(R.anim.from_right, R.anim.to_left);
+                }
+            }
+        });
+    }
+
+    private Drawable movieIcon;
+    private Drawable playIcon;
+    private Drawable linkIcon;
+    private Drawable downloadIcon;
+    private Drawable folderIcon;
+    private Drawable linesIcon;
+
+    /**
+     * Caches the drawables used by the screen. If the early return in onCreate is taken, they stay
+     * null.
+     */
+    private void loadIcons() {
+        movieIcon = ContextCompat.getDrawable(context, R.drawable.ic_movie_black);
+        playIcon = ContextCompat.getDrawable(context, R.drawable.ic_play_circle_outline_white);
+        linkIcon = ContextCompat.getDrawable(context, R.drawable.ic_link_white);
+        downloadIcon = ContextCompat.getDrawable(context, R.drawable.ic_file_download_white);
+        folderIcon = ContextCompat.getDrawable(context, R.drawable.ic_folder_open_white);
+        linesIcon = ContextCompat.getDrawable(context, R.drawable.lines);
+    }
+
+    private void findTopViews() {
+        movieInfoText = (AppCompatTextView) findViewById(R.id.movie_info);
+        scrollView = (NestedScrollView) findViewById(R.id.netScroll);
+        contentLayout = (LinearLayoutCompat) findViewById(R.id.layoutContent);
+    }
+
+
+    /**
+     * This is called from the ready callback, not from onCreate, so toolbar and toolbarTitle are
+     * null until URLs and keys are prepared. fetchMovie's callback depends on this having run
+     * first.
+     */
+    private void initToolbar() {
+        // ToolBar
+        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbarTitle = (AppCompatTextView) findViewById(R.id.toolbarTextView);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setHomeAsUpIndicator(ContextCompat.getDrawable(this, R.drawable.ic_chevron_left));
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
+            actionBar.setDisplayUseLogoEnabled(false);
+            actionBar.setElevation(0);
+            actionBar.setHomeButtonEnabled(false);
+        }
+    }
+
+    /**
+     * Nested scrolling is turned off so the list scrolls together with the surrounding
+     * NestedScrollView instead of separately.
+     */
+    private void initRecycler() {
+        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this,
+                LinearLayoutManager.VERTICAL, false);
+
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setNestedScrollingEnabled(false);
+
+        adapter = new MovieAdapter(this,
+                activityGuard, tokenHelper, progressBar);
+        recyclerView.setAdapter(adapter);
+
+        items = new ArrayList<>();
+    }
+
+
+    /**
+     * Parses the "film" extra into movieInfo and then waits for NetworkUtils to prepare URLs and
+     * keys before requesting the movie. A parse failure shows a toast, and no request is made.
+     */
+    private void loadMovieFromIntent() {
+        activityGuard.bindView(adView);
+        activityGuard.load();
+
+        String movieData = getIntent().getStringExtra("film");
+
+        try {
+            movieInfo = new Gson().fromJson(movieData, MovieRef.class);
+            NetworkUtils.ReadyCallback readyCallback = new NetworkUtils.ReadyCallback() {
+                @Override
+                public void onReady() {
+                    // fetchMovie runs before initToolbar. The response is asynchronous, so in
+                    // practice its callback finds the toolbar already set.
+                    fetchMovie();
+                    initToolbar();
+                }
+            };
+
+            NetworkUtils.prepareUrlsAndKeys(this, readyCallback);
+
+        } catch (Exception e) {
+            showToast(resources.getString(R.string.error_info, e.getMessage()));
+        }
+    }
+
+    private void findAdViews() {
+        adsText = (AppCompatTextView) findViewById(R.id.compatTextADs);
+        adsLayout = (LinearLayoutCompat) findViewById(R.id.layout_ads);
+        webView = (WebView) findViewById(R.id.webView);
+        adView = (LinearLayout) findViewById(R.id.adView);
+        subtitleButton = (AppCompatButton) findViewById(R.id.btSubtitle);
+        playImage = (AppCompatImageView) findViewById(R.id.ic_play_img);
+        subtitleCard = (CardView) findViewById(R.id.card_subtitle);
+    }
+
+
+    private ArrayList<String> items;
+    int extraCount = 0;
+
+    public void showToast(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
+    }
+
+    /**
+     * Requests the full item list for movieInfo. Page 1 with count -1 is sent as is. On success it
+     * fills the adapter; on a parse or network failure it hides the list and offers retry/back.
+     */
+    private void fetchMovie() {
+
+        try {
+            String filmUrl = ApiUrls.getFilmUrl();
+
+            Post post = new Post();
+            post.id = movieInfo.getId();
+            post.page = 1;
+            // A count of -1 is sent unchanged, rather than a page size like the 21 used by the
+            // search screen.
+            post.count = -1;
+            post.tokengoogle = tokenHelper.getGoogleToken();
+
+            com.androidnetworking.a_2.c(filmUrl)
+                    .a(NetworkUtils.getHeaders(context)).a(post).a()
+                    .a(new com.androidnetworking.d.p() {
+                @Override
+                public void a(String response) {
+                    // The scroll view is shown before decryption and parsing. The catch block
+                    // below hides it again if parsing fails.
+                    if (scrollView != null)
+                        scrollView.setVisibility(View.VISIBLE);
+
+                    hideProgress();
+
+                    String movieString = NetworkUtils.decrypt(response,
+                            NetworkUtils.getKey(), NetworkUtils.getIv());
+                    Gson gson = new Gson();
+
+                    try {
+                        // A null or empty decrypted string makes Gson return null, so reading
+                        // .data throws. The catch then turns that into the error dialog.
+                        movieResponse = gson.fromJson(movieString, MovieResponse.class);
+
+                        MovieData movieData = movieResponse.data;
+
+                        if (movieData != null) {
+                            movieTitle = movieData.title;
+
+                            if (toolbarTitle != null)
+                                toolbarTitle.setText(movieTitle);
+
+                            List<MovieItem> items = movieData.items;
+
+                            // Null entries are skipped, so the adapter only ever receives non-null
+                            // MovieItem objects.
+                            if (items != null && items.size() > 0) {
+                                for (int i = 0; i < items.size(); i++) {
+                                    MovieItem pl = items.get(i);
+
+                                    if (pl != null) {
+                                        adapter.addItem(pl);
+                                    }
+                                }
+                            }
+                        }
+
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        if (scrollView != null)
+                            scrollView.setVisibility(View.GONE);
+
+                        hideProgress();
+
+                        showErrorDialog();
+                    }
+
+                    // The toolbar click listener is attached on every successful response, whether
+                    // or not parsing worked. This relies on initToolbar having already set
+                    // toolbar.
+                    toolbar.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            if (!activityGuard.intercept()) {
+                                finish();
+                                overridePendingTransition(R.anim.from_left, R.anim.to_right);
+                            }
+                        }
+                    });
+
+                    // After each successful response, URLs and keys are prepared again with no
+                    // callback, ready for the next request.
+                    NetworkUtils.prepareUrlsAndKeys(context, null);
+                }
+
+                @Override
+                public void a(ANError anError) {
+                    if (scrollView != null)
+                        scrollView.setVisibility(View.GONE);
+
+                    hideProgress();
+
+                    showErrorDialog();
+                }
+            });
+
+        } catch (NoSuchMethodError e) {
+            e.printStackTrace();
+            showToast(e.getMessage());
+        } catch (Exception | Error ex) {
+            ex.printStackTrace();
+            showToast(ex.getMessage());
+        }
+    }
+
+    private void hideProgress() {
+        progressBar.setVisibility(View.GONE);
+    }
+
+    private void showProgress() {
+        progressBar.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Respond to the action bar's Up/Home button
+        switch (item.getItemId()) {
+            case android.R.id.home:
+                if (!activityGuard.intercept()) {
+                    finish();
+                    overridePendingTransition(R.anim.from_left, R.anim.to_right);
+                }
+                return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The dialog cannot be dismissed, so the user must choose back, which finishes the screen, or
+     * retry, which calls fetchMovie again with the same movieInfo.
+     */
+    public void showErrorDialog() {
+        ErrorDialog errorDialog = new ErrorDialog(context);
+
+        errorDialog.setMessage(resources.getString(R.string.connection_error));
+        errorDialog.setRetryText(resources.getString(R.string.try_again));
+        errorDialog.setBackText(resources.getString(R.string.movie_back));
+
+        errorDialog.init();
+        errorDialog.setClosable(false);
+        errorDialog.setListener(new ErrorDialog.ErrorDialogListener() {
+            @Override
+            public void onBack() {
+                // Back
+                finish();
+            }
+
+            @Override
+            public void onRetry() {
+                // Try again
+                fetchMovie();
+            }
+        });
+        errorDialog.show();
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (!activityGuard.intercept()) {
+            finish();
+            overridePendingTransition(R.anim.from_left, R.anim.to_right);
+        }
+    }
+}
