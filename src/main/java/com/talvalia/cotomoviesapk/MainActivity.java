@@ -178,7 +178,7 @@ public class MainActivity extends BaseActivity {
                 .a(new StringRequestListener() {
                     @Override
                     public void onResponse(String result) {
-                        if (org.apache.commons.a.d.a(result, "noupdate")) {
+                        if (org.apache.commons.lang3.StringUtils.equals(result, "noupdate")) {
                             checkStoragePermission();
                         } else {
                             try {

@@ -52,7 +52,7 @@ public class MainPage extends BaseActivity {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = false;
-    private MovieAdapter adapter;
+    private SearchAdapter adapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -172,7 +172,7 @@ public class MainPage extends BaseActivity {
                 this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
                 this.layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 this.recyclerView.setLayoutManager(layoutManager);
-                this.adapter = new MovieAdapter(MainPage.this, adHelper);
+                this.adapter = new SearchAdapter(MainPage.this, adHelper);
                 this.recyclerView.setAdapter(this.adapter);
                 this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                     @Override
@@ -229,7 +229,7 @@ public class MainPage extends BaseActivity {
             if (!preferences.isLocked()) {
                 NetworkUtils.loadSubtitles(MainPage.this, new NetworkUtils.SubtitleCallback() {
                     @Override
-                    public void onSubtitle(Subtitle subtitle) {
+                    public void onSubtitle(Subscene subtitle) {
                         if (subtitle != null) {
                             new SubtitleLoader(context, subtitle);
                         }
@@ -346,9 +346,9 @@ public class MainPage extends BaseActivity {
                                         if (ds != null && ds.getCount() > 0) {
                                             MovieData movieData = ds.getMovieData();
                                             if (movieData != null) {
-                                                List<Movie> movies = movieData.getMovies();
+                                                List<MovieRef> movies = movieData.getMovies();
                                                 if (movies.size() > 0) {
-                                                    adapter.addAll(movies);
+                                                    adapter.addItems(movies);
                                                     String hasNext = movieData.getHasNext();
                                                     if (hasNext != null && hasNext.equals("yes")) {
                                                         hasMore = true;
@@ -367,7 +367,7 @@ public class MainPage extends BaseActivity {
                                 }
 
                                 // clear callback
-                                NetworkUtils.setReadyCallback(MainPage.this.context, null);
+                                NetworkUtils.prepareUrlsAndKeys(MainPage.this.context, null);
                             }
 
                             @Override

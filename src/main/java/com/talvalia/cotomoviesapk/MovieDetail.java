@@ -133,8 +133,8 @@ public class MovieDetail extends BaseActivity {
 
 
     private void loadMovie() {
-        AdHelper.setBannerView(adView);
-        AdHelper.loadInterstitial();
+        adHelper.attachTo(adView);
+        adHelper.show();
         // The "film" extra is a JSON MovieRef. The raw string is kept in filmId so the same JSON
         // can be forwarded to MovieView.
         filmId = getIntent().getStringExtra("film");
@@ -142,7 +142,7 @@ public class MovieDetail extends BaseActivity {
             movie = new Gson().fromJson(filmId, MovieRef.class);
             // The detail request and toolbar setup wait until NetworkUtils invokes this callback.
             // The response handler clears it again with a null callback.
-            NetworkUtils.setCallback(this, () -> {
+            NetworkUtils.prepareUrlsAndKeys(this, () -> {
                 requestDetails();
                 initToolbar();
             });
@@ -239,10 +239,10 @@ public class MovieDetail extends BaseActivity {
                                     toolbar.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
-                                            // When AdHelper.showInterstitial returns false, the
+                                            // When adHelper.isAdShown returns false, the
                                             // screen closes at once. When it returns true, the
                                             // screen stays open.
-                                            if (!AdHelper.showInterstitial()) {
+                                            if (!adHelper.isAdShown()) {
                                                 finish();
                                             }
                                         }
@@ -259,7 +259,7 @@ public class MovieDetail extends BaseActivity {
                         }
                         // Clears the callback registered in loadMovie. It runs after a normal
                         // parse and after the NoSuchMethodError path, but not from onError.
-                        NetworkUtils.setCallback(context, null);
+                        NetworkUtils.prepareUrlsAndKeys(context, null);
                     }
 
                     @Override
@@ -280,7 +280,7 @@ public class MovieDetail extends BaseActivity {
             movieCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (!AdHelper.showInterstitial()) {
+                    if (!adHelper.isAdShown()) {
                         // A null filmId makes the tap do nothing, as long as no interstitial was
                         // shown.
                         if (filmId != null) {
@@ -317,7 +317,7 @@ public class MovieDetail extends BaseActivity {
         // Returns true on both paths, so super never handles home. The interstitial takes the
         // place of leaving.
         if (itemId == android.R.id.home) {
-            if (!AdHelper.showInterstitial()) {
+            if (!adHelper.isAdShown()) {
                 finish();
                 overridePendingTransition(R.anim.from_left, R.anim.to_right);
             }
@@ -336,12 +336,12 @@ public class MovieDetail extends BaseActivity {
         errorDialog.setDismissible(false);
         errorDialog.setListener(new ErrorDialog.ErrorDialogListener() {
             @Override
-            public void onBack() {
+            public void onNegative() {
                 finish();
             }
 
             @Override
-            public void onRetry() {
+            public void onPositive() {
                 // Retry re-sends only the detail request. The progress bar is not shown again
                 // while it runs.
                 requestDetails();
@@ -354,7 +354,7 @@ public class MovieDetail extends BaseActivity {
     public void onBackPressed() {
         // Back follows the same rule as the home button: it finishes only when no interstitial was
         // shown.
-        if (!AdHelper.showInterstitial()) {
+        if (!adHelper.isAdShown()) {
             finish();
             overridePendingTransition(R.anim.from_left, R.anim.to_right);
         }

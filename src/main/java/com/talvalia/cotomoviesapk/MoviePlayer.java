@@ -18,7 +18,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.BitmapRequestListener;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.e_2;
+import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 
@@ -36,8 +36,8 @@ public class MoviePlayer extends AppCompatActivity {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
-    private com.google.android.exoplayer2.ac player;
-    private com.google.android.exoplayer2.ui.c playerView;
+    private com.google.android.exoplayer2.SimpleExoPlayer player;
+    private com.google.android.exoplayer2.ui.PlayerView playerView;
     private ProgressBar progressBar;
     private ArrayList<PlayList> playLists;
     private String currentUrl;
@@ -69,11 +69,11 @@ public class MoviePlayer extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         settingButton = findViewById(R.id.setting);
         ImageView subtitle = findViewById(R.id.subtitle);
-        com.google.android.exoplayer2.upstream.h bandwidthMeter = new com.google.android.exoplayer2.upstream.h();
-        com.google.android.exoplayer2.d.a.a_2 trackSelectionFactory = new com.google.android.exoplayer2.d.a.a_2(bandwidthMeter);
-        com.google.android.exoplayer2.d.c trackSelector = new com.google.android.exoplayer2.d.c(trackSelectionFactory);
-        e_2 loadControl = new e_2();
-        player = com.google.android.exoplayer2.i.a(this, new com.google.android.exoplayer2.g(this), trackSelector, loadControl);
+        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+        com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
+        com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
+        DefaultLoadControl loadControl = new DefaultLoadControl();
+        player = new com.google.android.exoplayer2.SimpleExoPlayer.Builder(this, new com.google.android.exoplayer2.DefaultRenderersFactory(this)).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
         playerView.setPlayer(player);
         // The player and its listener must exist before setupQualityMenu, which starts the first
         // playback.
@@ -105,7 +105,7 @@ public class MoviePlayer extends AppCompatActivity {
 
     private void onSubtitleClick(View view) {
         if (player != null) {
-            player.a(false);
+            player.setPlayWhenReady(false);
         }
         showSubtitlePicker();
     }
@@ -117,12 +117,12 @@ public class MoviePlayer extends AppCompatActivity {
 
     /**
      * The choice is written back into playStream as well, then the source is rebuilt using the
-     * value player.p() returns.
+     * value player.getCurrentPosition() returns.
      */
     private void applySubtitle(String subtitle) {
         playStream.subtitle = subtitle;
         subtitleUrl = playStream.subtitle;
-        preparePlayback(player.p());
+        preparePlayback(player.getCurrentPosition());
     }
 
     private PopupMenu qualityMenu;
@@ -144,11 +144,11 @@ public class MoviePlayer extends AppCompatActivity {
     private boolean onQualityChanged(MenuItem item) {
         int id = item.getItemId();
         String url = playLists.get(id).url;
-        if (!org.apache.commons.a.d.a(currentUrl, url)) {
+        if (!org.apache.commons.lang3.StringUtils.equals(currentUrl, url)) {
             // lastPosition is captured before currentUrl changes and is handed to preparePlayback
             // for the new source.
-            long lastPosition = player.p();
-            player.a(false);
+            long lastPosition = player.getCurrentPosition();
+            player.setPlayWhenReady(false);
             currentUrl = url;
             preparePlayback(lastPosition);
         }
@@ -156,19 +156,19 @@ public class MoviePlayer extends AppCompatActivity {
     }
 
     private void addPlayerListener() {
-        player.a(new com.google.android.exoplayer2.v.a() {
+        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
             @Override
-            public void a(boolean b) {
+            public void onLoadingChanged(boolean b) {
 
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.t playbackParameters) {
+            public void onPlaybackParametersChanged(com.google.android.exoplayer2.PlaybackParameters playbackParameters) {
 
             }
 
             @Override
-            public void a(boolean b, int playbackState) {
+            public void onPlayerStateChanged(boolean b, int playbackState) {
                 // 2 = buffering, 3 = ready, 4 = ended
                 switch (playbackState) {
                     case 2:
@@ -178,8 +178,8 @@ public class MoviePlayer extends AppCompatActivity {
                         progressBar.setVisibility(View.GONE);
                         break;
                     case 4:
-                        player.a(false);
-                        player.a(0L);
+                        player.setPlayWhenReady(false);
+                        player.seekTo(0L);
                         break;
                     default:
                         break;
@@ -187,17 +187,17 @@ public class MoviePlayer extends AppCompatActivity {
             }
 
             @Override
-            public void a_(int i) {
+            public void onPositionDiscontinuity(int i) {
 
             }
 
             @Override
-            public void a(com.google.android.exoplayer2.source.w trackGroups, com.google.android.exoplayer2.d.g trackSelections) {
+            public void onTracksChanged(com.google.android.exoplayer2.source.TrackGroupArray trackGroups, com.google.android.exoplayer2.trackselection.TrackSelectionArray trackSelections) {
 
             }
 
             @Override
-            public void a(ExoPlaybackException e) {
+            public void onPlayerError(ExoPlaybackException e) {
 
             }
         });
@@ -217,7 +217,7 @@ public class MoviePlayer extends AppCompatActivity {
                         .a(new BitmapRequestListener() {
                             @Override
                             public void onResponse(Bitmap bitmap) {
-                                playerView.setDefaultArtwork(bitmap);
+                                playerView.setDefaultArtwork(new android.graphics.drawable.BitmapDrawable(getResources(), bitmap));
                             }
 
                             @Override
@@ -231,36 +231,36 @@ public class MoviePlayer extends AppCompatActivity {
 
 
     private void preparePlayback(long lastPosition) {
-        com.google.android.exoplayer2.source.j videoSource = null;
+        com.google.android.exoplayer2.source.MediaSource videoSource = null;
         boolean b = currentUrl.startsWith("file://") || currentUrl.startsWith("content://");
         Uri uri = Uri.parse(currentUrl);
         if (b) {
             try {
-                com.google.android.exoplayer2.upstream.f dataSpec = new com.google.android.exoplayer2.upstream.f(uri);
+                com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(uri);
                 FileDataSource fileDataSource = new FileDataSource();
-                fileDataSource.c(dataSpec);
-                com.google.android.exoplayer2.upstream.e.a factory = new com.google.android.exoplayer2.upstream.e.a() {
+                fileDataSource.open(dataSpec);
+                com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
-                    public com.google.android.exoplayer2.upstream.e a() {
+                    public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                         return fileDataSource;
                     }
                 };
-                com.google.android.exoplayer2.extractor.e_2 extractorsFactory = new com.google.android.exoplayer2.extractor.e_2();
-                videoSource = new com.google.android.exoplayer2.source.j(uri, factory, extractorsFactory, null, null);
+                com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+                videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
             }
         } else {
-            com.google.android.exoplayer2.upstream.h bandwidthMeter = new com.google.android.exoplayer2.upstream.h();
-            com.google.android.exoplayer2.upstream.j httpDataSourceFactory = new com.google.android.exoplayer2.upstream.j(
-                    com.google.android.exoplayer2.util.ab.a(this, "Android"), bandwidthMeter, 50000, 50000, true);
+            com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
+            com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory httpDataSourceFactory = new com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory(
+                    com.google.android.exoplayer2.util.Util.getUserAgent(this, "Android"), bandwidthMeter, 50000, 50000, true);
             if (cookies != null) {
                 // Cookies from the PlayStream are sent as a Cookie header on every media request
                 // for this source.
-                httpDataSourceFactory.a("Cookie", cookies);
+                httpDataSourceFactory.getDefaultRequestProperties().set("Cookie", cookies);
             }
-            com.google.android.exoplayer2.extractor.e_2 extractorsFactory = new com.google.android.exoplayer2.extractor.e_2();
-            videoSource = new com.google.android.exoplayer2.source.j(uri, httpDataSourceFactory, extractorsFactory, null, null);
+            com.google.android.exoplayer2.extractor.DefaultExtractorsFactory extractorsFactory = new com.google.android.exoplayer2.extractor.DefaultExtractorsFactory();
+            videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(httpDataSourceFactory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
         }
         // Both a null and an empty subtitleUrl mean video only.
         if (subtitleUrl != null) {
@@ -269,38 +269,38 @@ public class MoviePlayer extends AppCompatActivity {
                     // subtitleUrl is treated as a local file path through Uri.fromFile, never as a
                     // web URL.
                     Uri subUri = Uri.fromFile(new File(subtitleUrl));
-                    com.google.android.exoplayer2.upstream.f dataSpec = new com.google.android.exoplayer2.upstream.f(subUri);
+                    com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(subUri);
                     FileDataSource fileDataSource = new FileDataSource();
-                    fileDataSource.c(dataSpec);
-                    com.google.android.exoplayer2.upstream.e.a factory = new com.google.android.exoplayer2.upstream.e.a() {
+                    fileDataSource.open(dataSpec);
+                    com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                         @Override
-                        public com.google.android.exoplayer2.upstream.e a() {
+                        public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
                             return fileDataSource;
                         }
                     };
                     // Declares the subtitle as SubRip text tagged with the language "en".
-                    com.google.android.exoplayer2.m textFormat = com.google.android.exoplayer2.m.a(null, "application/x-subrip", -1, "en");
-                    com.google.android.exoplayer2.source.u subtitle = new com.google.android.exoplayer2.source.u(subUri, factory, textFormat,
+                    com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null, "application/x-subrip", -1, "en");
+                    com.google.android.exoplayer2.source.SingleSampleMediaSource subtitle = new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(factory).createMediaSource(subUri, textFormat,
                             -9223372036854775807L);
                     // Merging plays the video and the subtitle track as one source.
                     MergingMediaSource mediaSourceWithSubtitle = new MergingMediaSource(videoSource, subtitle);
-                    player.a(mediaSourceWithSubtitle);
+                    player.prepare(mediaSourceWithSubtitle);
                 } catch (FileDataSource.FileDataSourceException e) {
                     e.printStackTrace();
                 }
 
             } else {
-                player.a(videoSource);
+                player.prepare(videoSource);
             }
         } else {
-            player.a(videoSource);
+            player.prepare(videoSource);
         }
         // A lastPosition of 0 or below is not passed on, so a fresh start and a first load take
         // the same path.
         if (lastPosition > 0) {
-            player.a(lastPosition);
+            player.seekTo(lastPosition);
         }
-        player.a(true);
+        player.setPlayWhenReady(true);
     }
 
 
@@ -308,9 +308,9 @@ public class MoviePlayer extends AppCompatActivity {
      * Called only from onBackPressed. onPause and onDestroy do not reach it.
      */
     private void releasePlayer() {
-        player.a(false);
-        player.j();
-        player.k();
+        player.setPlayWhenReady(false);
+        player.stop();
+        player.release();
     }
 
 
@@ -337,7 +337,7 @@ public class MoviePlayer extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     @Override
@@ -354,7 +354,7 @@ public class MoviePlayer extends AppCompatActivity {
      */
     private boolean tryPauseOnExit() {
         if (fullscreenHelper.handleBackPress()) {
-            player.a(false);
+            player.setPlayWhenReady(false);
             return true;
         } else {
             return false;

@@ -101,7 +101,7 @@ public class MovieView extends BaseActivity {
             }
 
             // This must run before loadMovieFromIntent, because findAdViews inside it sets adView,
-            // which loadMovieFromIntent binds to activityGuard.
+            // which loadMovieFromIntent binds to adHelper.
             showContent();
 
             loadMovieFromIntent();
@@ -141,7 +141,7 @@ public class MovieView extends BaseActivity {
         subtitleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!activityGuard.intercept()) {
+                if (!adHelper.isAdShown()) {
                     Intent intent = new Intent(context, Subtitle.class);
                     // movieTitle is only set once the film response arrives. A tap before that
                     // sends a null "query".
@@ -155,7 +155,7 @@ public class MovieView extends BaseActivity {
         subtitleCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!activityGuard.intercept()) {
+                if (!adHelper.isAdShown()) {
                     Intent intent = new Intent(context, Subtitle.class);
                     intent.putExtra("query", movieTitle);
                     startActivity(intent);
@@ -229,7 +229,7 @@ public class MovieView extends BaseActivity {
         recyclerView.setNestedScrollingEnabled(false);
 
         adapter = new MovieAdapter(this,
-                activityGuard, tokenHelper, progressBar);
+                adHelper, tokenHelper, progressBar);
         recyclerView.setAdapter(adapter);
 
         items = new ArrayList<>();
@@ -241,8 +241,8 @@ public class MovieView extends BaseActivity {
      * keys before requesting the movie. A parse failure shows a toast, and no request is made.
      */
     private void loadMovieFromIntent() {
-        activityGuard.bindView(adView);
-        activityGuard.load();
+        adHelper.attachTo(adView);
+        adHelper.show();
 
         String movieData = getIntent().getStringExtra("film");
 
@@ -300,11 +300,11 @@ public class MovieView extends BaseActivity {
             post.count = -1;
             post.tokengoogle = tokenHelper.getGoogleToken();
 
-            com.androidnetworking.a_2.c(filmUrl)
+            com.androidnetworking.AndroidNetworking.c(filmUrl)
                     .a(NetworkUtils.getHeaders(context)).a(post).a()
-                    .a(new com.androidnetworking.d.p() {
+                    .a(new com.androidnetworking.interfaces.StringRequestListener() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     // The scroll view is shown before decryption and parsing. The catch block
                     // below hides it again if parsing fails.
                     if (scrollView != null)
@@ -329,13 +329,13 @@ public class MovieView extends BaseActivity {
                             if (toolbarTitle != null)
                                 toolbarTitle.setText(movieTitle);
 
-                            List<MovieItem> items = movieData.items;
+                            List<StreamInfo> items = movieData.items;
 
                             // Null entries are skipped, so the adapter only ever receives non-null
-                            // MovieItem objects.
+                            // StreamInfo objects.
                             if (items != null && items.size() > 0) {
                                 for (int i = 0; i < items.size(); i++) {
-                                    MovieItem pl = items.get(i);
+                                    StreamInfo pl = items.get(i);
 
                                     if (pl != null) {
                                         adapter.addItem(pl);
@@ -360,7 +360,7 @@ public class MovieView extends BaseActivity {
                     toolbar.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (!activityGuard.intercept()) {
+                            if (!adHelper.isAdShown()) {
                                 finish();
                                 overridePendingTransition(R.anim.from_left, R.anim.to_right);
                             }
@@ -373,7 +373,7 @@ public class MovieView extends BaseActivity {
                 }
 
                 @Override
-                public void a(ANError anError) {
+                public void onError(ANError anError) {
                     if (scrollView != null)
                         scrollView.setVisibility(View.GONE);
 
@@ -405,7 +405,7 @@ public class MovieView extends BaseActivity {
         // Respond to the action bar's Up/Home button
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!activityGuard.intercept()) {
+                if (!adHelper.isAdShown()) {
                     finish();
                     overridePendingTransition(R.anim.from_left, R.anim.to_right);
                 }
@@ -423,20 +423,20 @@ public class MovieView extends BaseActivity {
         ErrorDialog errorDialog = new ErrorDialog(context);
 
         errorDialog.setMessage(resources.getString(R.string.connection_error));
-        errorDialog.setRetryText(resources.getString(R.string.try_again));
-        errorDialog.setBackText(resources.getString(R.string.movie_back));
+        errorDialog.setPositiveText(resources.getString(R.string.try_again));
+        errorDialog.setNegativeText(resources.getString(R.string.movie_back));
 
-        errorDialog.init();
-        errorDialog.setClosable(false);
+        errorDialog.prepare();
+        errorDialog.setDismissible(false);
         errorDialog.setListener(new ErrorDialog.ErrorDialogListener() {
             @Override
-            public void onBack() {
+            public void onNegative() {
                 // Back
                 finish();
             }
 
             @Override
-            public void onRetry() {
+            public void onPositive() {
                 // Try again
                 fetchMovie();
             }
@@ -446,7 +446,7 @@ public class MovieView extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!activityGuard.intercept()) {
+        if (!adHelper.isAdShown()) {
             finish();
             overridePendingTransition(R.anim.from_left, R.anim.to_right);
         }

@@ -107,15 +107,15 @@ public class Search extends BaseActivity {
         layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
 
         recyclerView.setLayoutManager(layoutManager);
-        adapter = new SearchAdapter(context, activityGuard);
+        adapter = new SearchAdapter(context, adHelper);
         recyclerView.setAdapter(adapter);
 
         // Check Internet connection
         if (!NetworkUtils.isConnected(this)) {
             showToast(getResources().getString(R.string.connection_error));
         } else {
-            activityGuard.bindView(adLayout);
-            activityGuard.load();
+            adHelper.attachTo(adLayout);
+            adHelper.show();
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
@@ -216,7 +216,7 @@ public class Search extends BaseActivity {
                 // may then receive the older request's results.
                 if (!loading) {
                     loadSearchPage();
-                    activityGuard.intercept();
+                    adHelper.isAdShown();
                 }
 
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -241,7 +241,7 @@ public class Search extends BaseActivity {
         searchView.clearFocus();
 
         if (keyword != null) {
-            String searchUrl = ApiUrls.getListUrl();
+            String searchUrl = ApiUrls.getSearchUrl();
 
             Post post = new Post();
             post.type = "search";
@@ -256,11 +256,11 @@ public class Search extends BaseActivity {
             loading = true;
 
             try {
-                com.androidnetworking.a_2.c(searchUrl)
+                com.androidnetworking.AndroidNetworking.c(searchUrl)
                         .a(NetworkUtils.getHeaders(context)).a(post).a()
-                        .a(new com.androidnetworking.d.p() {
+                        .a(new com.androidnetworking.interfaces.StringRequestListener() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         hideProgress();
                         loading = false;
@@ -311,7 +311,7 @@ public class Search extends BaseActivity {
 
 
                     @Override
-                    public void a(ANError anError) {
+                    public void onError(ANError anError) {
                         // A network error stops paging until a new query is submitted.
                         progressBar.setVisibility(View.GONE);
                         loading = false;
@@ -339,7 +339,7 @@ public class Search extends BaseActivity {
         // Respond to the action bar's Up/Home button
         switch (item.getItemId()) {
             case android.R.id.home:
-                if (!activityGuard.intercept()) {
+                if (!adHelper.isAdShown()) {
                     // searchView is only set in onCreateOptionsMenu, so this assumes the menu has
                     // been created.
                     searchView.clearFocus();
@@ -357,7 +357,7 @@ public class Search extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (!activityGuard.intercept()) {
+        if (!adHelper.isAdShown()) {
             searchView.clearFocus();
             finish();
             overridePendingTransition(R.anim.from_left, R.anim.to_right);

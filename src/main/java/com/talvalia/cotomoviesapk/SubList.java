@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class SubList implements Serializable {
 	public ArrayList<String> listCountry = new ArrayList<>();
-	public android.support.v4.h.a<String, ArrayList<Subscene>> mapSubscene = new android.support.v4.h.a<>();
+	public android.support.v4.util.ArrayMap<String, ArrayList<Subscene>> mapSubscene = new android.support.v4.util.ArrayMap<>();
 
 	/**
 	 * Always returns a new empty list, unrelated to mapSubscene.
