@@ -83,10 +83,10 @@ public class MovieDetail extends BaseActivity {
         } else {
             if (Core.signed(this)) {
                 loadMovie();
-                // The ad views are looked up only on this path. For ad-free sessions webView,
-                // contentHidden, adsLayout and movieCard stay null.
+                // The ad views are looked up only on this path, for ad-free sessions too, since
+                // showContent uses contentHidden, adsLayout and movieCard.
+                initAdViews();
                 if (!session.isAdFree()) {
-                    initAdViews();
                     // The completion callback is empty, so nothing runs when the WebViewLoader
                     // reports back.
                     new WebViewLoader(this, webView, () -> {
