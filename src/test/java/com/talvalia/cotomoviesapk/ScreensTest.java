@@ -114,7 +114,7 @@ public class ScreensTest extends AppTest {
 
     @Test
     public void viewListsTheFilmItems() throws Exception {
-        launched(d -> { });
+        launched(d -> d.addProperty("adfree", true)); // the card shows for ad-free users too
         MovieDetail detail = detail();
         detail.findViewById(R.id.card_movie).performClick();
         MovieView view = next(detail, MovieView.class);
