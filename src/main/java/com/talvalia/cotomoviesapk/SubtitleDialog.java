@@ -2,7 +2,6 @@ package com.talvalia.cotomoviesapk;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 
 import java.io.File;
@@ -20,8 +19,7 @@ public class SubtitleDialog {
     private final AlertDialog dialog;
 
     public SubtitleDialog(Context context, final SubtitleCallback callback) {
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "subtitle");
-        File[] found = folder.listFiles();
+        File[] found = SubtitleLoader.folder().listFiles();
         final File[] files = found == null ? new File[0] : found;
         Arrays.sort(files);
         String[] names = new String[files.length];

@@ -22,8 +22,7 @@ public class SubtitleLoader {
         if (subscene.link == null) {
             return;
         }
-        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "subtitle");
-        final File file = new File(folder, Uri.parse(subscene.link).getLastPathSegment());
+        final File file = new File(folder(), Uri.parse(subscene.link).getLastPathSegment());
         if (file.exists()) {
             return;
         }
@@ -44,5 +43,12 @@ public class SubtitleLoader {
                     public void onError(ANError anError) {
                     }
                 });
+    }
+
+    /**
+     * Movies/subtitle, the folder that MainActivity makes.
+     */
+    static File folder() {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "subtitle");
     }
 }
