@@ -125,6 +125,9 @@ public class ANRequest {
                 }
                 try {
                     handling.success(result);
+                } catch (RuntimeException e) {
+                    // thrown by the app's own listener: as with the real client, the app's crash
+                    throw e;
                 } catch (Exception e) {
                     handling.failure(e instanceof ANError ? (ANError) e : new ANError(e.getMessage()));
                 }
