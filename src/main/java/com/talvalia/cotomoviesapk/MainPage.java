@@ -21,6 +21,7 @@ import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.StringRequestListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -52,6 +53,7 @@ public class MainPage extends BaseActivity {
     private int page = 1;
     private boolean loading = false;
     private boolean hasMore = false;
+    private int requests = 0;
     private SearchAdapter adapter;
 
     @Override
@@ -321,6 +323,7 @@ public class MainPage extends BaseActivity {
 
                 // mark as loading
                 this.loading = true;
+                final int request = ++this.requests;
 
                 // fetch movies
                 AndroidNetworking.c(url)
@@ -330,6 +333,11 @@ public class MainPage extends BaseActivity {
                         .a(new StringRequestListener() {
                             @Override
                             public void onResponse(String response) {
+                                // the answer to an earlier filter is dropped
+                                if (request != requests) {
+                                    return;
+                                }
+
                                 // hide progress
                                 hideProgress();
 
@@ -347,7 +355,7 @@ public class MainPage extends BaseActivity {
                                             MovieData movieData = ds.getMovieData();
                                             if (movieData != null) {
                                                 List<MovieRef> movies = movieData.getMovies();
-                                                if (movies.size() > 0) {
+                                                if (movies != null && movies.size() > 0) {
                                                     adapter.addItems(movies);
                                                     String hasNext = movieData.getHasNext();
                                                     if (hasNext != null && hasNext.equals("yes")) {
@@ -358,7 +366,7 @@ public class MainPage extends BaseActivity {
                                             }
                                         }
                                     }
-                                } catch (IllegalStateException e) {
+                                } catch (IllegalStateException | JsonParseException e) {
                                     e.printStackTrace();
                                     showLoadError();
                                     hideProgress();
@@ -372,6 +380,10 @@ public class MainPage extends BaseActivity {
 
                             @Override
                             public void onError(ANError anError) {
+                                if (request != requests) {
+                                    return;
+                                }
+
                                 // show error and ask to try again
                                 showLoadError();
                                 hideProgress();

@@ -14,8 +14,10 @@ import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
+import com.androidnetworking.ANRequest;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -27,12 +29,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Base64;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import standin.StandInServer;
 
@@ -45,6 +55,7 @@ public abstract class AppTest {
     protected static final String PACKAGE = "com.talvalia.cotomoviesapk";
     protected Application app;
     protected StandInServer server;
+    private HttpServer answering;
 
     @Before
     public void startServer() throws Exception {
@@ -57,6 +68,9 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (answering != null) {
+            answering.stop(0);
+        }
     }
 
     /** (Re)starts the server on a copy of the catalogue, changed first. */
@@ -71,6 +85,24 @@ public abstract class AppTest {
         server = new StandInServer(file, 0);
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
+    }
+
+    /** In the stand-in server's place, answers every request with the JSON, encrypted as it does. */
+    protected void answer(String json) throws Exception {
+        stopServer();
+        JsonObject keys = appData(catalog());
+        Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(keys.get("key").getAsString().getBytes(StandardCharsets.UTF_8), "AES"),
+                new IvParameterSpec(keys.get("iv").getAsString().getBytes(StandardCharsets.UTF_8)));
+        byte[] body = Base64.getEncoder().encode(cipher.doFinal(json.getBytes(StandardCharsets.UTF_8)));
+        answering = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        answering.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        answering.start();
+        System.setProperty("http.proxyPort", String.valueOf(answering.getAddress().getPort()));
     }
 
     protected static JsonObject catalog() throws Exception {
@@ -115,6 +147,15 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /** Runs the main looper until no request is on its way and every answer was handed on. */
+    protected static void settle() throws Exception {
+        Field executor = ANRequest.class.getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ThreadPoolExecutor requests = (ThreadPoolExecutor) executor.get(null);
+        waitFor(() -> requests.getActiveCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected static AlertDialog waitForDialog() {

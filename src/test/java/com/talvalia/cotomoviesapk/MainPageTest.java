@@ -18,6 +18,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -90,6 +91,25 @@ public class MainPageTest extends AppTest {
         assertTrue(again != dialog);
         click(again, DialogInterface.BUTTON_NEGATIVE);
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void unreadableListOffersTryAgain() throws Exception {
+        launched(d -> { });
+        answer("<html><body>Service unavailable: the list of movies can't be had just now, please come back a little later.</body></html>");
+        page = Robolectric.buildActivity(MainPage.class).setup().get();
+        assertEquals(app.getString(R.string.connection_error), message(waitForDialog()));
+    }
+
+    @Test
+    public void genreChangeDropsThePageStillOnItsWay() throws Exception {
+        open(21);
+        page.loadMovies(); // the second page of all movies is on its way
+        shadowOf(page).clickMenuItem(android.R.id.home);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 3, 3);
+        settle();
+        assertEquals("Movies Comedy", title());
+        assertEquals(8, grid.getAdapter().getItemCount());
     }
 
     @Test
