@@ -73,12 +73,12 @@ public class MovieDetail extends BaseActivity {
         session = new UserSession(this);
         // progressbar
         progressBar = findViewById(R.id.progressBar);
-        // Only the request callbacks hide the spinner again. When offline, or when Core.signed
-        // returns false, it stays visible.
+        // The request callbacks hide the spinner again, or the paths that send no request.
         showProgress();
         initViews();
 
         if (!NetworkUtils.isConnected(this)) {
+            hideProgress();
             showToast(resources.getString(R.string.connection_error));
         } else {
             if (Core.signed(this)) {
@@ -93,6 +93,8 @@ public class MovieDetail extends BaseActivity {
                     });
                     new AdLoader(this);
                 }
+            } else {
+                hideProgress();
             }
         }
     }
@@ -178,7 +180,7 @@ public class MovieDetail extends BaseActivity {
                     @Override
                     public void onResponse(String encrypted) {
                         // The content is revealed before decryption and parsing. The
-                        // NoSuchMethodError path hides it again.
+                        // catch below hides it again.
                         if (scrollView != null) {
                             scrollView.setVisibility(View.VISIBLE);
                         }
@@ -249,7 +251,8 @@ public class MovieDetail extends BaseActivity {
                                     });
                                 }
                             }
-                        } catch (NoSuchMethodError e) {
+                        } catch (NoSuchMethodError | RuntimeException e) {
+                            // An unreadable or empty answer throws here too: null JSON has no data.
                             e.printStackTrace();
                             if (scrollView != null) {
                                 scrollView.setVisibility(View.GONE);
@@ -258,7 +261,7 @@ public class MovieDetail extends BaseActivity {
                             showErrorDialog();
                         }
                         // Clears the callback registered in loadMovie. It runs after a normal
-                        // parse and after the NoSuchMethodError path, but not from onError.
+                        // parse and after the catch path, but not from onError.
                         NetworkUtils.prepareUrlsAndKeys(context, null);
                     }
 

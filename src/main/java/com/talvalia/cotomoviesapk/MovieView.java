@@ -84,12 +84,13 @@ public class MovieView extends BaseActivity {
 
         progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
 
-        // The progress bar stays visible until fetchMovie's callback hides it. On the
-        // no-connection path and the early-return path nothing hides it.
+        // The progress bar stays visible until fetchMovie's callback hides it, or the
+        // no-connection path or the early-return path does.
         showProgress();
 
         // Check Internet connection
         if (!NetworkUtils.isConnected(context)) {
+            hideProgress();
             showToast(resources.getString(R.string.connection_error));
         } else {
 
@@ -97,6 +98,7 @@ public class MovieView extends BaseActivity {
             // list, icons and ads are never set up, so none of the later fields are initialised on
             // this path.
             if (!Core.signed(context) || tokenHelper.isBlocked() || !tokenHelper.isEnabled()) {
+                hideProgress();
                 return;
             }
 

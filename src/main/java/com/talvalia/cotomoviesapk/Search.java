@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.androidnetworking.error.ANError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.util.List;
 
@@ -59,11 +60,15 @@ public class Search extends BaseActivity {
      */
     private int page = 1;
     /**
-     * loading blocks overlapping requests. hasMore allows scroll-triggered paging only after a
-     * response that said "yes".
+     * loading blocks overlapping requests from scrolling. hasMore allows scroll-triggered paging
+     * only after a response that said "yes".
      */
     private boolean loading = false;
     private boolean hasMore = false;
+    /**
+     * requests counts the page requests; an answer to any but the latest is dropped.
+     */
+    private int requests = 0;
 
 
     @Override
@@ -212,12 +217,10 @@ public class Search extends BaseActivity {
 
                 adapter.clear();
 
-                // If a request is still in flight, the new query is not sent. The cleared adapter
-                // may then receive the older request's results.
-                if (!loading) {
-                    loadSearchPage();
-                    adHelper.isAdShown();
-                }
+                // A request still in flight is dropped when it answers, so the cleared adapter
+                // receives only the new query's results.
+                loadSearchPage();
+                adHelper.isAdShown();
 
                 getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                 return true;
@@ -239,6 +242,7 @@ public class Search extends BaseActivity {
     private void loadSearchPage() {
         showProgress();
         searchView.clearFocus();
+        final int request = ++requests;
 
         if (keyword != null) {
             String searchUrl = ApiUrls.getSearchUrl();
@@ -261,6 +265,9 @@ public class Search extends BaseActivity {
                         .a(new com.androidnetworking.interfaces.StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
+                        if (request != requests) {
+                            return;
+                        }
 
                         hideProgress();
                         loading = false;
@@ -284,10 +291,8 @@ public class Search extends BaseActivity {
                                     SearchData data = entire.getData();
                                     if (data != null) {
                                         List<MovieRef> ref = data.getMovies();
-                                        // getMovies() is not null-checked. A null list throws
-                                        // NullPointerException, which the IllegalStateException
-                                        // catch does not cover.
-                                        if (ref.size() > 0) {
+                                        // A missing list counts as no results.
+                                        if (ref != null && ref.size() > 0) {
                                             adapter.addItems(ref);
                                             String more = data.getMore();
                                             if (more != null && more.equals("yes")) {
@@ -301,7 +306,7 @@ public class Search extends BaseActivity {
                                     }
                                 }
                             }
-                        } catch (IllegalStateException e) {
+                        } catch (IllegalStateException | JsonParseException e) {
                             e.printStackTrace();
                         }
                         // Refreshes URLs and keys after each successful response, as MovieView
@@ -312,6 +317,9 @@ public class Search extends BaseActivity {
 
                     @Override
                     public void onError(ANError anError) {
+                        if (request != requests) {
+                            return;
+                        }
                         // A network error stops paging until a new query is submitted.
                         progressBar.setVisibility(View.GONE);
                         loading = false;

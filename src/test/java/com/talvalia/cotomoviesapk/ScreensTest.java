@@ -48,6 +48,10 @@ public class ScreensTest extends AppTest {
         return search;
     }
 
+    private static SearchView searchView(Search search) {
+        return (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.search).getActionView();
+    }
+
     @Test
     public void searchPagesThroughResults() throws Exception {
         // 24 titles with an "r": the catalog's 21 and three copies
@@ -57,7 +61,7 @@ public class ScreensTest extends AppTest {
         });
         launched(d -> { });
         Search search = search();
-        SearchView view = (SearchView) shadowOf(search).getOptionsMenu().findItem(R.id.search).getActionView();
+        SearchView view = searchView(search);
         RecyclerView grid = search.findViewById(R.id.recyclerView);
         view.setQuery("r", true);
         waitFor(() -> grid.getAdapter().getItemCount() == 21 && grid.getChildCount() > 0);
@@ -75,6 +79,33 @@ public class ScreensTest extends AppTest {
         Search other = search();
         shadowOf(other).clickMenuItem(android.R.id.home);
         assertTrue(other.isFinishing());
+    }
+
+    @Test
+    public void newQueryReplacesTheOneOnItsWay() throws Exception {
+        launched(d -> { });
+        Search search = search();
+        SearchView view = searchView(search);
+        view.setQuery("r", true);
+        view.setQuery("long", true);
+        settle();
+        assertEquals(3, ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void unreadableOrEmptySearchAnswerShowsNoResults() throws Exception {
+        launched(d -> { });
+        Search search = search();
+        SearchView view = searchView(search);
+        for (String body : new String[] {
+                "<html><body>Service unavailable: the search can't be had just now, please come back a little later.</body></html>",
+                "{\"status\":1,\"data\":{\"more\":\"no\"},\"message\":\"Nothing in the catalogue matches the words that were given.\"}"}) {
+            answer(body);
+            view.setQuery("r", true);
+            settle();
+            assertEquals(0, ((RecyclerView) search.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+            assertEquals(View.GONE, search.findViewById(R.id.progressBar).getVisibility());
+        }
     }
 
     @Test
@@ -110,6 +141,13 @@ public class ScreensTest extends AppTest {
         serve(d -> { });
         click(dialog, BUTTON_POSITIVE);
         waitFor(() -> text(detail, R.id.title).equals("Harbor Lights"));
+    }
+
+    @Test
+    public void detailOffersTryAgainForAnUnreadableAnswer() throws Exception {
+        launched(d -> d.addProperty("key", "AnotherKey16Byte"));
+        open(MovieDetail.class, "s1");
+        assertEquals(app.getString(R.string.connection_error), message(waitForDialog()));
     }
 
     @Test
