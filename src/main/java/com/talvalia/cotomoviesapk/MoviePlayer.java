@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
@@ -239,6 +240,7 @@ public class MoviePlayer extends AppCompatActivity {
                 com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(uri);
                 FileDataSource fileDataSource = new FileDataSource();
                 fileDataSource.open(dataSpec);
+                fileDataSource.close();
                 com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                     @Override
                     public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
@@ -249,6 +251,8 @@ public class MoviePlayer extends AppCompatActivity {
                 videoSource = new com.google.android.exoplayer2.source.ProgressiveMediaSource.Factory(factory, extractorsFactory).createMediaSource(com.google.android.exoplayer2.MediaItem.fromUri(uri));
             } catch (FileDataSource.FileDataSourceException e) {
                 e.printStackTrace();
+                Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+                return;
             }
         } else {
             com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
@@ -272,6 +276,7 @@ public class MoviePlayer extends AppCompatActivity {
                     com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(subUri);
                     FileDataSource fileDataSource = new FileDataSource();
                     fileDataSource.open(dataSpec);
+                    fileDataSource.close();
                     com.google.android.exoplayer2.upstream.DataSource.Factory factory = new com.google.android.exoplayer2.upstream.DataSource.Factory() {
                         @Override
                         public com.google.android.exoplayer2.upstream.DataSource createDataSource() {
@@ -287,6 +292,8 @@ public class MoviePlayer extends AppCompatActivity {
                     player.prepare(mediaSourceWithSubtitle);
                 } catch (FileDataSource.FileDataSourceException e) {
                     e.printStackTrace();
+                    // the video plays on without the subtitle
+                    player.prepare(videoSource);
                 }
 
             } else {
@@ -305,7 +312,7 @@ public class MoviePlayer extends AppCompatActivity {
 
 
     /**
-     * Called only from onBackPressed. onPause and onDestroy do not reach it.
+     * Called from onBackPressed and onDestroy.
      */
     private void releasePlayer() {
         player.setPlayWhenReady(false);
@@ -346,6 +353,7 @@ public class MoviePlayer extends AppCompatActivity {
         // upright.
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         fullscreenHelper.disable();
+        releasePlayer();
         super.onDestroy();
     }
 

@@ -26,6 +26,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.function.Consumer;
 
 public class PlayerTest extends AppTest {
@@ -112,14 +114,35 @@ public class PlayerTest extends AppTest {
         assertTrue(field(player, "playerReleased"));
     }
 
+    private MoviePlayer play(String url, String subtitle) {
+        PlayList list = new PlayList();
+        list.quality = "360p";
+        list.url = url;
+        PlayStream stream = new PlayStream();
+        stream.playLists = new ArrayList<>(Collections.singletonList(list));
+        stream.subtitle = subtitle;
+        return Robolectric.buildActivity(MoviePlayer.class, new Intent(app, MoviePlayer.class).putExtra("playStream", stream)).setup().get();
+    }
+
     @Test
-    public void screenEndedInLandscapeTurnsBackToPortrait() throws Exception {
+    public void fileThatCannotBeOpenedIsAToastAndAMissingSubtitleLeavesTheVideo() throws Exception {
+        launched(d -> { });
+        MoviePlayer local = play("file:///sdcard/Movies/gone.mp4", null);
+        assertNull(((SimpleExoPlayer) field(local, "player")).getCurrentMediaItem());
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("gone.mp4"));
+        MoviePlayer screen = play(MEDIA + "360p.wav", new File(subtitleFolder(), "gone.srt").getPath());
+        assertEquals(MEDIA + "360p.wav", uri(field(screen, "player")));
+    }
+
+    @Test
+    public void screenEndedInLandscapeTurnsBackToPortraitAndReleasesThePlayer() throws Exception {
         MovieView view = tapFirstItem(d -> { });
         ActivityController<MoviePlayer> player = Robolectric.buildActivity(MoviePlayer.class,
                 shadowOf(view).getNextStartedActivity()).setup();
         assertNotEquals(SCREEN_ORIENTATION_PORTRAIT, player.get().getRequestedOrientation());
         player.pause().stop().destroy();
         assertEquals(SCREEN_ORIENTATION_PORTRAIT, player.get().getRequestedOrientation());
+        assertTrue(field(field(player.get(), "player"), "playerReleased"));
     }
 
     @Test
