@@ -43,29 +43,34 @@ public class ANRequest {
         this.url = url;
     }
 
-    /** Adds headers. */
-    public ANRequest a(Map<String, String> headers) {
+    public ANRequest addHeaders(Map<String, String> headers) {
         this.headers.putAll(headers);
         return this;
     }
 
-    /** Sets the POST body: a JSONObject as is, any other object as its Gson JSON. */
-    public ANRequest a(Object body) {
-        this.body = body instanceof JSONObject ? body.toString() : new Gson().toJson(body);
+    /** Sets the POST body to the object as is. */
+    public ANRequest addJSONObjectBody(JSONObject body) {
+        this.body = body.toString();
+        return this;
+    }
+
+    /** Sets the POST body to the object's Gson JSON. */
+    public ANRequest addApplicationJsonBody(Object body) {
+        this.body = new Gson().toJson(body);
+        return this;
+    }
+
+    /** The stand-in keeps no cache: every answer comes from the network. */
+    public ANRequest getResponseOnlyFromNetwork() {
         return this;
     }
 
     /** Finishes building. */
-    public ANRequest a() {
+    public ANRequest build() {
         return this;
     }
 
-    /** Finishes building. */
-    public ANRequest b() {
-        return this;
-    }
-
-    public void a(final StringRequestListener listener) {
+    public void getAsString(final StringRequestListener listener) {
         send(new Handling() {
             public void success(byte[] data) {
                 listener.onResponse(new String(data, StandardCharsets.UTF_8));
@@ -76,7 +81,7 @@ public class ANRequest {
         });
     }
 
-    public void a(final JSONObjectRequestListener listener) {
+    public void getAsJSONObject(final JSONObjectRequestListener listener) {
         send(new Handling() {
             public void success(byte[] data) throws Exception {
                 listener.onResponse(new JSONObject(new String(data, StandardCharsets.UTF_8)));
@@ -87,7 +92,7 @@ public class ANRequest {
         });
     }
 
-    public void a(final BitmapRequestListener listener) {
+    public void getAsBitmap(final BitmapRequestListener listener) {
         send(new Handling() {
             public void success(byte[] data) throws Exception {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);

@@ -7,12 +7,12 @@ package com.androidnetworking;
 public class AndroidNetworking {
 
     /** Starts a GET request. */
-    public static ANRequest a(String url) {
+    public static ANRequest get(String url) {
         return new ANRequest("GET", url);
     }
 
     /** Starts a POST request. */
-    public static ANRequest c(String url) {
+    public static ANRequest post(String url) {
         return new ANRequest("POST", url);
     }
 }

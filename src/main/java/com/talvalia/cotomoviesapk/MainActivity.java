@@ -171,11 +171,11 @@ public class MainActivity extends BaseActivity {
      */
     private void checkUpdate() {
         // check update
-        AndroidNetworking.a("http://www.apphost.example/update.php?package=" + this.getPackageName())
-                .a(NetworkUtils.getHeaders(MainActivity.this))
-                .a()
-                .b()
-                .a(new StringRequestListener() {
+        AndroidNetworking.get("http://www.apphost.example/update.php?package=" + this.getPackageName())
+                .addHeaders(NetworkUtils.getHeaders(MainActivity.this))
+                .getResponseOnlyFromNetwork()
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String result) {
                         if (org.apache.commons.lang3.StringUtils.equals(result, "noupdate")) {
@@ -324,11 +324,11 @@ public class MainActivity extends BaseActivity {
             jsonObject.put("version_name", "131.20.1.9");
 
             // fetch app data
-            AndroidNetworking.c("http://www.apphost.example/movies.php?app=" + MainActivity.this.getPackageName())
-                    .a(NetworkUtils.getHeaders(MainActivity.this))
-                    .a(jsonObject)
-                    .a()
-                    .a(new JSONObjectRequestListener() {
+            AndroidNetworking.post("http://www.apphost.example/movies.php?app=" + MainActivity.this.getPackageName())
+                    .addHeaders(NetworkUtils.getHeaders(MainActivity.this))
+                    .addJSONObjectBody(jsonObject)
+                    .build()
+                    .getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject response) {
                             if (JsonUtils.hasValue(response, "appid")) {

@@ -326,11 +326,11 @@ public class MainPage extends BaseActivity {
                 final int request = ++this.requests;
 
                 // fetch movies
-                AndroidNetworking.c(url)
-                        .a(NetworkUtils.getHeaders(MainPage.this))
-                        .a(value)
-                        .a()
-                        .a(new StringRequestListener() {
+                AndroidNetworking.post(url)
+                        .addHeaders(NetworkUtils.getHeaders(MainPage.this))
+                        .addApplicationJsonBody(value)
+                        .build()
+                        .getAsString(new StringRequestListener() {
                             @Override
                             public void onResponse(String response) {
                                 // the answer to an earlier filter is dropped

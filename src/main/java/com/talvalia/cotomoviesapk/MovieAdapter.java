@@ -68,11 +68,11 @@ public class MovieAdapter extends RecyclerView.Adapter<MovieAdapter.Holder> {
         Post post = new Post();
         post.id = item.driveId;
         post.tokengoogle = this.session.getGoogleToken();
-        AndroidNetworking.c(item.link)
-                .a(NetworkUtils.getHeaders(this.context))
-                .a(post)
-                .a()
-                .a(new StringRequestListener() {
+        AndroidNetworking.post(item.link)
+                .addHeaders(NetworkUtils.getHeaders(this.context))
+                .addApplicationJsonBody(post)
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         progressBar.setVisibility(View.GONE);

@@ -172,11 +172,11 @@ public class MovieDetail extends BaseActivity {
         post.page = 1;
         post.count = -1;
         post.tokengoogle = session.getGoogleToken();
-        AndroidNetworking.c(url)
-                .a(NetworkUtils.getHeaders(this))
-                .a(post)
-                .a()
-                .a(new StringRequestListener() {
+        AndroidNetworking.post(url)
+                .addHeaders(NetworkUtils.getHeaders(this))
+                .addApplicationJsonBody(post)
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String encrypted) {
                         // The content is revealed before decryption and parsing. The

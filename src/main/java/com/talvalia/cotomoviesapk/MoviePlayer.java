@@ -212,10 +212,10 @@ public class MoviePlayer extends AppCompatActivity {
     private void loadArtwork() {
         if (artworkUrl != null) {
             if (!artworkUrl.isEmpty()) {
-                AndroidNetworking.a(artworkUrl)
-                        .a(NetworkUtils.getHeaders(this))
-                        .b()
-                        .a(new BitmapRequestListener() {
+                AndroidNetworking.get(artworkUrl)
+                        .addHeaders(NetworkUtils.getHeaders(this))
+                        .build()
+                        .getAsBitmap(new BitmapRequestListener() {
                             @Override
                             public void onResponse(Bitmap bitmap) {
                                 playerView.setDefaultArtwork(new android.graphics.drawable.BitmapDrawable(getResources(), bitmap));

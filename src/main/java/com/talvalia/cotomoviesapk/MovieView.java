@@ -302,9 +302,9 @@ public class MovieView extends BaseActivity {
             post.count = -1;
             post.tokengoogle = tokenHelper.getGoogleToken();
 
-            com.androidnetworking.AndroidNetworking.c(filmUrl)
-                    .a(NetworkUtils.getHeaders(context)).a(post).a()
-                    .a(new com.androidnetworking.interfaces.StringRequestListener() {
+            com.androidnetworking.AndroidNetworking.post(filmUrl)
+                    .addHeaders(NetworkUtils.getHeaders(context)).addApplicationJsonBody(post).build()
+                    .getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
                 @Override
                 public void onResponse(String response) {
                     // The scroll view is shown before decryption and parsing. The catch block

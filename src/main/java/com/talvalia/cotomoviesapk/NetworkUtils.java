@@ -119,10 +119,10 @@ public class NetworkUtils {
      * Asks the subtitle URL for its list and hands each entry on, or null when that fails.
      */
     public static void loadSubtitles(Context context, final SubtitleCallback callback) {
-        AndroidNetworking.a(ApiUrls.getSubtitleUrl())
-                .a(getHeaders(context))
-                .a()
-                .a(new StringRequestListener() {
+        AndroidNetworking.get(ApiUrls.getSubtitleUrl())
+                .addHeaders(getHeaders(context))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         Subscene[] list;

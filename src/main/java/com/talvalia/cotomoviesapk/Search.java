@@ -260,9 +260,9 @@ public class Search extends BaseActivity {
             loading = true;
 
             try {
-                com.androidnetworking.AndroidNetworking.c(searchUrl)
-                        .a(NetworkUtils.getHeaders(context)).a(post).a()
-                        .a(new com.androidnetworking.interfaces.StringRequestListener() {
+                com.androidnetworking.AndroidNetworking.post(searchUrl)
+                        .addHeaders(NetworkUtils.getHeaders(context)).addApplicationJsonBody(post).build()
+                        .getAsString(new com.androidnetworking.interfaces.StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         if (request != requests) {

@@ -50,10 +50,10 @@ public class Subtitle extends BaseActivity {
         if (query != null) {
             url += "?q=" + Uri.encode(query);
         }
-        AndroidNetworking.a(url)
-                .a(NetworkUtils.getHeaders(this))
-                .a()
-                .a(new StringRequestListener() {
+        AndroidNetworking.get(url)
+                .addHeaders(NetworkUtils.getHeaders(this))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         try {

@@ -26,10 +26,10 @@ public class SubtitleLoader {
         if (file.exists()) {
             return;
         }
-        AndroidNetworking.a(subscene.link)
-                .a(NetworkUtils.getHeaders(context))
-                .a()
-                .a(new StringRequestListener() {
+        AndroidNetworking.get(subscene.link)
+                .addHeaders(NetworkUtils.getHeaders(context))
+                .build()
+                .getAsString(new StringRequestListener() {
                     @Override
                     public void onResponse(String response) {
                         try (FileOutputStream out = new FileOutputStream(file)) {
