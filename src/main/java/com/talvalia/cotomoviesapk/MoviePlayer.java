@@ -18,8 +18,10 @@ import android.widget.Toast;
 import com.androidnetworking.AndroidNetworking;
 import com.androidnetworking.error.ANError;
 import com.androidnetworking.interfaces.BitmapRequestListener;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.MergingMediaSource;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 
@@ -70,7 +72,6 @@ public class MoviePlayer extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         settingButton = findViewById(R.id.setting);
         ImageView subtitle = findViewById(R.id.subtitle);
-        com.google.android.exoplayer2.upstream.DefaultBandwidthMeter bandwidthMeter = new com.google.android.exoplayer2.upstream.DefaultBandwidthMeter();
         com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory trackSelectionFactory = new com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection.Factory();
         com.google.android.exoplayer2.trackselection.DefaultTrackSelector trackSelector = new com.google.android.exoplayer2.trackselection.DefaultTrackSelector(trackSelectionFactory);
         DefaultLoadControl loadControl = new DefaultLoadControl();
@@ -157,9 +158,9 @@ public class MoviePlayer extends AppCompatActivity {
     }
 
     private void addPlayerListener() {
-        player.addListener(new com.google.android.exoplayer2.Player.EventListener() {
+        player.addListener(new Player.EventListener() {
             @Override
-            public void onLoadingChanged(boolean b) {
+            public void onLoadingChanged(boolean isLoading) {
 
             }
 
@@ -169,16 +170,15 @@ public class MoviePlayer extends AppCompatActivity {
             }
 
             @Override
-            public void onPlayerStateChanged(boolean b, int playbackState) {
-                // 2 = buffering, 3 = ready, 4 = ended
+            public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                 switch (playbackState) {
-                    case 2:
+                    case Player.STATE_BUFFERING:
                         progressBar.setVisibility(View.VISIBLE);
                         break;
-                    case 3:
+                    case Player.STATE_READY:
                         progressBar.setVisibility(View.GONE);
                         break;
-                    case 4:
+                    case Player.STATE_ENDED:
                         player.setPlayWhenReady(false);
                         player.seekTo(0L);
                         break;
@@ -188,7 +188,7 @@ public class MoviePlayer extends AppCompatActivity {
             }
 
             @Override
-            public void onPositionDiscontinuity(int i) {
+            public void onPositionDiscontinuity(int reason) {
 
             }
 
@@ -233,9 +233,9 @@ public class MoviePlayer extends AppCompatActivity {
 
     private void preparePlayback(long lastPosition) {
         com.google.android.exoplayer2.source.MediaSource videoSource = null;
-        boolean b = currentUrl.startsWith("file://") || currentUrl.startsWith("content://");
+        boolean isLocal = currentUrl.startsWith("file://") || currentUrl.startsWith("content://");
         Uri uri = Uri.parse(currentUrl);
-        if (b) {
+        if (isLocal) {
             try {
                 com.google.android.exoplayer2.upstream.DataSpec dataSpec = new com.google.android.exoplayer2.upstream.DataSpec(uri);
                 FileDataSource fileDataSource = new FileDataSource();
@@ -284,9 +284,9 @@ public class MoviePlayer extends AppCompatActivity {
                         }
                     };
                     // Declares the subtitle as SubRip text tagged with the language "en".
-                    com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null, "application/x-subrip", -1, "en");
+                    com.google.android.exoplayer2.Format textFormat = com.google.android.exoplayer2.Format.createTextSampleFormat(null, "application/x-subrip", com.google.android.exoplayer2.Format.NO_VALUE, "en");
                     com.google.android.exoplayer2.source.SingleSampleMediaSource subtitle = new com.google.android.exoplayer2.source.SingleSampleMediaSource.Factory(factory).createMediaSource(subUri, textFormat,
-                            -9223372036854775807L);
+                            C.TIME_UNSET);
                     // Merging plays the video and the subtitle track as one source.
                     MergingMediaSource mediaSourceWithSubtitle = new MergingMediaSource(videoSource, subtitle);
                     player.prepare(mediaSourceWithSubtitle);
@@ -332,12 +332,11 @@ public class MoviePlayer extends AppCompatActivity {
     }
 
     private int getSystemUiFlags() {
-        int flags = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+        return View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        return flags;
     }
 
 
