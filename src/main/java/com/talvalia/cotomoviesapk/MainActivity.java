@@ -46,8 +46,8 @@ public class MainActivity extends BaseActivity {
         setContentView(R.layout.activity_main);
 
         // get controls
-        final ContentLoadingProgressBar progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
-        AppCompatImageView appLogo = (AppCompatImageView) findViewById(R.id.app_logo);
+        final ContentLoadingProgressBar progressBar = findViewById(R.id.progressBar);
+        AppCompatImageView appLogo = findViewById(R.id.app_logo);
 
         // window metrics
         DisplayMetrics outMetrics = new DisplayMetrics();

@@ -67,10 +67,10 @@ public class MainPage extends BaseActivity {
         this.resources = this.getResources();
 
         // get controls
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        CoordinatorLayout coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinatorLayout);
-        this.container = (RelativeLayout) findViewById(R.id.relativeLayout);
-        this.progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        CoordinatorLayout coordinatorLayout = findViewById(R.id.coordinatorLayout);
+        this.container = findViewById(R.id.relativeLayout);
+        this.progressBar = findViewById(R.id.progressBar);
 
         setSupportActionBar(toolbar);
         this.actionBar = getSupportActionBar();
@@ -87,7 +87,7 @@ public class MainPage extends BaseActivity {
             // make sure home button is disabled
             this.actionBar.setHomeButtonEnabled(false);
         }
-        this.titleText = (AppCompatTextView) toolbar.findViewById(R.id.toolbarText);
+        this.titleText = toolbar.findViewById(R.id.toolbarText);
 
         // remove toolbar padding and insets
         toolbar.setPadding(0, 0, 0, 0);
@@ -171,7 +171,7 @@ public class MainPage extends BaseActivity {
         if (Core.signed(MainPage.this)) {
             if (!this.preferences.isLocked()) {
                 this.container.setVisibility(View.VISIBLE);
-                this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+                this.recyclerView = findViewById(R.id.recyclerView);
                 this.layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
                 this.recyclerView.setLayoutManager(layoutManager);
                 this.adapter = new SearchAdapter(MainPage.this, adHelper);
@@ -208,7 +208,7 @@ public class MainPage extends BaseActivity {
         if (Core.signed(MainPage.this)) {
             if (!this.preferences.isLocked()) {
                 // get ad view
-                this.adView = (LinearLayout) findViewById(R.id.adView);
+                this.adView = findViewById(R.id.adView);
 
                 this.categoryIds = this.resources.getStringArray(R.array.category_id);
                 this.genreIds = this.resources.getStringArray(R.array.genre_id);

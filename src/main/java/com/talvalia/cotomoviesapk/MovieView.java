@@ -82,7 +82,7 @@ public class MovieView extends BaseActivity {
 
         findTopViews();
 
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // The progress bar stays visible until fetchMovie's callback hides it, or the
         // no-connection path or the early-return path does.
@@ -188,9 +188,9 @@ public class MovieView extends BaseActivity {
     }
 
     private void findTopViews() {
-        movieInfoText = (AppCompatTextView) findViewById(R.id.movie_info);
-        scrollView = (NestedScrollView) findViewById(R.id.netScroll);
-        contentLayout = (LinearLayoutCompat) findViewById(R.id.layoutContent);
+        movieInfoText = findViewById(R.id.movie_info);
+        scrollView = findViewById(R.id.netScroll);
+        contentLayout = findViewById(R.id.layoutContent);
     }
 
 
@@ -201,8 +201,8 @@ public class MovieView extends BaseActivity {
      */
     private void initToolbar() {
         // ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitle = (AppCompatTextView) findViewById(R.id.toolbarTextView);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitle = findViewById(R.id.toolbarTextView);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -222,7 +222,7 @@ public class MovieView extends BaseActivity {
      * NestedScrollView instead of separately.
      */
     private void initRecycler() {
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);
@@ -268,13 +268,13 @@ public class MovieView extends BaseActivity {
     }
 
     private void findAdViews() {
-        adsText = (AppCompatTextView) findViewById(R.id.compatTextADs);
-        adsLayout = (LinearLayoutCompat) findViewById(R.id.layout_ads);
-        webView = (WebView) findViewById(R.id.webView);
-        adView = (LinearLayout) findViewById(R.id.adView);
-        subtitleButton = (AppCompatButton) findViewById(R.id.btSubtitle);
-        playImage = (AppCompatImageView) findViewById(R.id.ic_play_img);
-        subtitleCard = (CardView) findViewById(R.id.card_subtitle);
+        adsText = findViewById(R.id.compatTextADs);
+        adsLayout = findViewById(R.id.layout_ads);
+        webView = findViewById(R.id.webView);
+        adView = findViewById(R.id.adView);
+        subtitleButton = findViewById(R.id.btSubtitle);
+        playImage = findViewById(R.id.ic_play_img);
+        subtitleCard = findViewById(R.id.card_subtitle);
     }
 
 

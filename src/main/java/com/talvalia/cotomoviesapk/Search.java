@@ -78,10 +78,10 @@ public class Search extends BaseActivity {
         setContentView(R.layout.main_search);
 
         // ProgressBar
-        progressBar = (ContentLoadingProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
 
         // Find ToolBar
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
 
         context = Search.this;
         Resources resources = context.getResources();
@@ -103,10 +103,10 @@ public class Search extends BaseActivity {
         // Utils
         tokenHelper = new UserSession(context);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.adView);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        LinearLayout adLayout = findViewById(R.id.adView);
+        recyclerView = findViewById(R.id.recyclerView);
 
-        toolbarText = (AppCompatTextView) toolbar.findViewById(R.id.toolbarText);
+        toolbarText = toolbar.findViewById(R.id.toolbarText);
         toolbarText.setText(resources.getString(R.string.search));
 
         layoutManager = new StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL);
@@ -190,13 +190,13 @@ public class Search extends BaseActivity {
 
         searchView.setQueryHint(getResources().getString(R.string.search_hint_movie));
 
-        EditText txtSearch = ((EditText) searchView
-                .findViewById(R.id.search_src_text));
+        EditText txtSearch = searchView
+                .findViewById(R.id.search_src_text);
         txtSearch.setTextColor(getResources().getColor(R.color.textsColor));
         txtSearch.setHintTextColor(Color.GRAY);
 
-        ImageView closeIcon = ((ImageView) searchView
-                .findViewById(R.id.search_close_btn));
+        ImageView closeIcon = searchView
+                .findViewById(R.id.search_close_btn);
         closeIcon.setImageResource(R.drawable.ic_close);
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
