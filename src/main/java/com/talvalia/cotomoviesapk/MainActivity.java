@@ -245,12 +245,12 @@ public class MainActivity extends BaseActivity {
     private void checkStoragePermission() {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int checkCallPhonePermission1 = ContextCompat.checkSelfPermission(MainActivity.this,
+                int writePermission = ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                int checkCallPhonePermission2 = ContextCompat.checkSelfPermission(MainActivity.this,
+                int readPermission = ContextCompat.checkSelfPermission(MainActivity.this,
                         android.Manifest.permission.READ_EXTERNAL_STORAGE);
 
-                if (checkCallPhonePermission1 + checkCallPhonePermission2 == 0) {
+                if (writePermission + readPermission == 0) {
                     this.fetchAppData();
                 } else {
                     ActivityCompat.requestPermissions(MainActivity.this, new String[]{
@@ -353,13 +353,13 @@ public class MainActivity extends BaseActivity {
      * Dialog error when shared preference save failed
      */
     private void showPreferenceError() {
-        ErrorDialog errorDialog2 = new ErrorDialog(this.context);
-        errorDialog2.setMessage(resources.getString(R.string.preference_failed));
-        errorDialog2.setPositiveText(resources.getString(R.string.try_again));
-        errorDialog2.setNegativeText(resources.getString(R.string.exit));
-        errorDialog2.prepare();
-        errorDialog2.setDismissible(false);
-        errorDialog2.setListener(new ErrorDialog.ErrorDialogListener() {
+        ErrorDialog errorDialog = new ErrorDialog(this.context);
+        errorDialog.setMessage(resources.getString(R.string.preference_failed));
+        errorDialog.setPositiveText(resources.getString(R.string.try_again));
+        errorDialog.setNegativeText(resources.getString(R.string.exit));
+        errorDialog.prepare();
+        errorDialog.setDismissible(false);
+        errorDialog.setListener(new ErrorDialog.ErrorDialogListener() {
             @Override
             public void onNegative() {
                 exitApp();
@@ -369,7 +369,7 @@ public class MainActivity extends BaseActivity {
                 fetchAppData();
             }
         });
-        errorDialog2.show();
+        errorDialog.show();
     }
 
     /**

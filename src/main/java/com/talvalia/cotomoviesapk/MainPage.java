@@ -298,24 +298,24 @@ public class MainPage extends BaseActivity {
             if (! preferences.isLocked()) {
                 // set URL parameter
                 String url;
-                Post value;
+                Post post;
                 if (this.searchKeyword != null) {
                     // search by keyword
                     url = ApiUrls.getSearchUrl();
-                    value = new Post();
-                    value.type = "search";
-                    value.keyword = this.searchKeyword;
-                    value.page = this.page;
-                    value.count = 21;
-                    value.tokengoogle = preferences.getTokenGoogle();
+                    post = new Post();
+                    post.type = "search";
+                    post.keyword = this.searchKeyword;
+                    post.page = this.page;
+                    post.count = 21;
+                    post.tokengoogle = preferences.getTokenGoogle();
                 } else {
                     // search by category & genre
                     url = ApiUrls.getBaseUrl() + this.categoryId;
-                    value = new Post();
-                    value.type = "updated";
-                    value.genres = this.genreId;
-                    value.page = this.page;
-                    value.count = 21;
+                    post = new Post();
+                    post.type = "updated";
+                    post.genres = this.genreId;
+                    post.page = this.page;
+                    post.count = 21;
                 }
 
                 // show progress
@@ -328,7 +328,7 @@ public class MainPage extends BaseActivity {
                 // fetch movies
                 AndroidNetworking.post(url)
                         .addHeaders(NetworkUtils.getHeaders(MainPage.this))
-                        .addApplicationJsonBody(value)
+                        .addApplicationJsonBody(post)
                         .build()
                         .getAsString(new StringRequestListener() {
                             @Override
@@ -350,9 +350,9 @@ public class MainPage extends BaseActivity {
                                             NetworkUtils.getIv());
                                     if (result.length() > 100) {
                                         final Gson gson = new Gson();
-                                        MovieResponse ds = gson.fromJson(result, MovieResponse.class);
-                                        if (ds != null && ds.getCount() > 0) {
-                                            MovieData movieData = ds.getMovieData();
+                                        MovieResponse movieResponse = gson.fromJson(result, MovieResponse.class);
+                                        if (movieResponse != null && movieResponse.getCount() > 0) {
+                                            MovieData movieData = movieResponse.getMovieData();
                                             if (movieData != null) {
                                                 List<MovieRef> movies = movieData.getMovies();
                                                 if (movies != null && movies.size() > 0) {

@@ -52,7 +52,7 @@ public class MovieDetail extends BaseActivity {
     private MovieResponse response;
     private InfoRowFactory infoRowFactory;
     private Context context;
-    private String filmId;
+    private String filmJson;
     private String movieTitle;
     private String year;
     private String genre;
@@ -137,11 +137,11 @@ public class MovieDetail extends BaseActivity {
     private void loadMovie() {
         adHelper.attachTo(adView);
         adHelper.show();
-        // The "film" extra is a JSON MovieRef. The raw string is kept in filmId so the same JSON
+        // The "film" extra is a JSON MovieRef. The raw string is kept in filmJson so the same JSON
         // can be forwarded to MovieView.
-        filmId = getIntent().getStringExtra("film");
+        filmJson = getIntent().getStringExtra("film");
         try {
-            movie = new Gson().fromJson(filmId, MovieRef.class);
+            movie = new Gson().fromJson(filmJson, MovieRef.class);
             // The detail request and toolbar setup wait until NetworkUtils invokes this callback.
             // The response handler clears it again with a null callback.
             NetworkUtils.prepareUrlsAndKeys(this, () -> {
@@ -284,11 +284,11 @@ public class MovieDetail extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     if (!adHelper.isAdShown()) {
-                        // A null filmId makes the tap do nothing, as long as no interstitial was
+                        // A null filmJson makes the tap do nothing, as long as no interstitial was
                         // shown.
-                        if (filmId != null) {
+                        if (filmJson != null) {
                             Intent intent = new Intent(context, MovieView.class);
-                            intent.putExtra("film", filmId);
+                            intent.putExtra("film", filmJson);
                             context.startActivity(intent);
                             // Must follow startActivity so the right-to-left slide applies to this
                             // transition.

@@ -59,7 +59,7 @@ public class MovieView extends BaseActivity {
     private RecyclerView recyclerView;
     private MovieAdapter adapter;
 
-    private UserSession tokenHelper;
+    private UserSession session;
 
     private MovieRef movieInfo;
     private MovieResponse movieResponse;
@@ -78,7 +78,7 @@ public class MovieView extends BaseActivity {
 
         context = MovieView.this;
         resources = context.getResources();
-        tokenHelper = new UserSession(context);
+        session = new UserSession(context);
 
         findTopViews();
 
@@ -97,7 +97,7 @@ public class MovieView extends BaseActivity {
             // If the user is not signed, is blocked or is not enabled, it stops here. Content,
             // list, icons and ads are never set up, so none of the later fields are initialised on
             // this path.
-            if (!Core.signed(context) || tokenHelper.isBlocked() || !tokenHelper.isEnabled()) {
+            if (!Core.signed(context) || session.isBlocked() || !session.isEnabled()) {
                 hideProgress();
                 return;
             }
@@ -231,7 +231,7 @@ public class MovieView extends BaseActivity {
         recyclerView.setNestedScrollingEnabled(false);
 
         adapter = new MovieAdapter(this,
-                adHelper, tokenHelper, progressBar);
+                adHelper, session, progressBar);
         recyclerView.setAdapter(adapter);
 
         items = new ArrayList<>();
@@ -246,10 +246,10 @@ public class MovieView extends BaseActivity {
         adHelper.attachTo(adView);
         adHelper.show();
 
-        String movieData = getIntent().getStringExtra("film");
+        String filmJson = getIntent().getStringExtra("film");
 
         try {
-            movieInfo = new Gson().fromJson(movieData, MovieRef.class);
+            movieInfo = new Gson().fromJson(filmJson, MovieRef.class);
             NetworkUtils.ReadyCallback readyCallback = new NetworkUtils.ReadyCallback() {
                 @Override
                 public void onReady() {
@@ -300,7 +300,7 @@ public class MovieView extends BaseActivity {
             // A count of -1 is sent unchanged, rather than a page size like the 21 used by the
             // search screen.
             post.count = -1;
-            post.tokengoogle = tokenHelper.getGoogleToken();
+            post.tokengoogle = session.getGoogleToken();
 
             com.androidnetworking.AndroidNetworking.post(filmUrl)
                     .addHeaders(NetworkUtils.getHeaders(context)).addApplicationJsonBody(post).build()
@@ -337,10 +337,10 @@ public class MovieView extends BaseActivity {
                             // StreamInfo objects.
                             if (items != null && items.size() > 0) {
                                 for (int i = 0; i < items.size(); i++) {
-                                    StreamInfo pl = items.get(i);
+                                    StreamInfo item = items.get(i);
 
-                                    if (pl != null) {
-                                        adapter.addItem(pl);
+                                    if (item != null) {
+                                        adapter.addItem(item);
                                     }
                                 }
                             }

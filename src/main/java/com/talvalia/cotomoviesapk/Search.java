@@ -47,7 +47,7 @@ public class Search extends BaseActivity {
 
     private Context context;
 
-    private UserSession tokenHelper;
+    private UserSession session;
     // Recycler
     private StaggeredGridLayoutManager layoutManager;
     private SearchAdapter adapter;
@@ -101,7 +101,7 @@ public class Search extends BaseActivity {
         }
 
         // Utils
-        tokenHelper = new UserSession(context);
+        session = new UserSession(context);
 
         LinearLayout adLayout = findViewById(R.id.adView);
         recyclerView = findViewById(R.id.recyclerView);
@@ -136,24 +136,21 @@ public class Search extends BaseActivity {
 
                 @Override
                 public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                    RecyclerView.LayoutManager layoutManager =
-                            Search.this.layoutManager;
+                    int visibleItemCount = layoutManager.getChildCount();
+                    int totalItemCount = layoutManager.getItemCount();
 
-                    int lastIndex = layoutManager.getChildCount();
-                    int amount = layoutManager.getItemCount();
+                    int[] firstVisibleItems = Search.this.layoutManager.findFirstVisibleItemPositions(null);
+                    int pastVisibleItems = 0;
 
-                    int[] index = Search.this.layoutManager.findFirstVisibleItemPositions(null);
-                    int first = 0;
-
-                    if (index != null && index.length > 0) {
-                        first = index[0];
+                    if (firstVisibleItems != null && firstVisibleItems.length > 0) {
+                        pastVisibleItems = firstVisibleItems[0];
                     }
 
                     // The next page loads once the visible child count plus the first visible
                     // position comes within 3 of the total item count. For example, 9 visible
                     // children starting at position 10 with 21 items: 9 + 10 + 3 = 22 >= 21, so it
                     // loads.
-                    if (lastIndex + first + 3 >= amount) {
+                    if (visibleItemCount + pastVisibleItems + 3 >= totalItemCount) {
                         // Load data
                         if (hasMore && !loading) {
                             loadSearchPage();
@@ -252,7 +249,7 @@ public class Search extends BaseActivity {
             post.keyword = keyword;
             post.page = page;
             post.count = 21;
-            post.tokengoogle = tokenHelper.getGoogleToken();
+            post.tokengoogle = session.getGoogleToken();
 
 
             // loading is set only just before the request. A null keyword never sets it, so
@@ -284,16 +281,16 @@ public class Search extends BaseActivity {
                             if (responseString.length() > 100) {
                                 Gson gson = new Gson();
 
-                                SearchResponse entire = gson
+                                SearchResponse searchResponse = gson
                                         .fromJson(responseString, SearchResponse.class);
 
-                                if (entire != null && entire.getStatus() > 0) {
-                                    SearchData data = entire.getData();
+                                if (searchResponse != null && searchResponse.getStatus() > 0) {
+                                    SearchData data = searchResponse.getData();
                                     if (data != null) {
-                                        List<MovieRef> ref = data.getMovies();
+                                        List<MovieRef> movies = data.getMovies();
                                         // A missing list counts as no results.
-                                        if (ref != null && ref.size() > 0) {
-                                            adapter.addItems(ref);
+                                        if (movies != null && movies.size() > 0) {
+                                            adapter.addItems(movies);
                                             String more = data.getMore();
                                             if (more != null && more.equals("yes")) {
                                                 hasMore = true;
